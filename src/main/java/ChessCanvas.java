@@ -767,11 +767,15 @@ public class ChessCanvas
 			// Enumerate recordstore so rsIds holds the correct record IDs
 			try
 				{
-				// The first three record IDs become rsIds for reading and saving.
+				// The first three record IDs become rsIds for reading and saving, sorted ascending
+				// (the order they were added in), as the enumeration order is not defined.
 				RecordEnumeration recordEnum = rs.enumerateRecords( null, null, false);
 				for (int i = 0; i < 3; i++)
 					{
-					rsIds[i] = recordEnum.nextRecordId();
+					int id = recordEnum.nextRecordId(), j = i;
+					for (; j > 0 && rsIds[j - 1] > id; j--)
+						rsIds[j] = rsIds[j - 1];
+					rsIds[j] = id;
 					}
 				}
 			catch (InvalidRecordIDException ie)
@@ -2347,8 +2351,8 @@ public class ChessCanvas
 							}
 	
 						// The last line ends at the text length unless the text ended with a
-						// newline.
-						if (!(scrollText.charAt(lastIndex - 1) == '\n'))
+						// newline. An empty text gives one empty line.
+						if (!(lastIndex > 0 && scrollText.charAt(lastIndex - 1) == '\n'))
 							{
 							textWidth = scrollFont.stringWidth(scrollText.substring(lineStartIndex,
 									lastIndex));
@@ -2767,9 +2771,9 @@ public class ChessCanvas
 			}
 		else if (uiState == 5)
 			{
-			// Alert 2 means an opponent joined and alert 3 means a game was joined. Button 0 is
-			// "Start!".
-			if (alertState == 2 || alertState == 3)
+			// Alert 2 means an opponent joined, alert 3 means a game was joined and alert 7 asks
+			// for a new game. Button 0 is "Start!" or "Yes".
+			if (alertState == 2 || alertState == 3 || alertState == 7)
 				{
 				if (alertSelected == 0)
 					{
@@ -4423,6 +4427,7 @@ public class ChessCanvas
 		{
 		// Clear chat messages from previous game
 		chatMessages = new Vector();
+		this.gameId = gameId;
 		
 		// Bit 1 means white is taken and bit 2 means black is taken, so 3 means both seats are
 		// filled.
@@ -4656,7 +4661,7 @@ public class ChessCanvas
 			// Undo granted with move index and time left
 			int currentMove = codes.getNextValue( codes.getNextValue( 3));
 
-			int timeLeft = codes.getNextValue(codes.getNextValue(4)) - 1000 - ping;
+			int timeLeft = codes.getNextValue(codes.getNextValue(4)) * 1000 - 1000 - ping;
 			if (timeLeft < 0) timeLeft = 0;
 			
 			// The grant is only applied when it matches the index we requested and that move is

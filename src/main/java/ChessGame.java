@@ -211,11 +211,11 @@ public class ChessGame implements Runnable {
     }
 
     /**
-     * Splits milliseconds into mm:ss digits. For example, 754000 gives 1,2,3,4 (12:34). Minutes
-     * wrap after 59, so one hour shows 00:00. side is passed through to the canvas unchanged.
+     * Splits milliseconds into mm:ss digits. For example, 754000 gives 1,2,3,4 (12:34), and one
+     * hour shows 60:00. side is passed through to the canvas unchanged.
      */
     private void updateTimeDigits(int side, byte[] digits, int time) {
-        digits[0] = (byte)((time / (10*60*1000))%6);
+        digits[0] = (byte)(time / (10*60*1000));
         digits[1] = (byte)((time / (1*60*1000))%10);
         digits[2] = (byte)((time / (10*1000))%6);
         digits[3] = (byte)((time / (1*1000))%10);
@@ -458,7 +458,9 @@ public class ChessGame implements Runnable {
         
         canvas.setTurn(turn);
         allMoves.addElement(move);
-        totalMoves.addElement(move);
+        // A redone move is still in totalMoves, which keeps undone moves after the game.
+        if (!isredo)
+            totalMoves.addElement(move);
         return true;
         
     }

@@ -87,6 +87,7 @@ public class HttpBytePoster implements Runnable
 
             HttpBytePosterListener requestListener;
             byte[] requestData = null;
+            boolean delayed;
 
             synchronized (this) {
                 while (true) {
@@ -106,16 +107,17 @@ public class HttpBytePoster implements Runnable
 
                 // Take the first request from the queue.
                 requestListener = (HttpBytePosterListener)listeners.elementAt(0);
-                if (((Integer)delayedFlags.elementAt(0)).intValue() == NORMAL) {
-                    requestData = (byte[])requests.elementAt(0);
-                } else {
-                    // A delayed entry's bytes are taken from the listener at this moment, while
-                    // this object's lock is held.
-                    requestData = requestListener.getDelayedRequest();
-                }
+                requestData = (byte[])requests.elementAt(0);
+                delayed = ((Integer)delayedFlags.elementAt(0)).intValue() != NORMAL;
                 requests.removeElementAt(0);
                 listeners.removeElementAt(0);
                 delayedFlags.removeElementAt(0);
+            }
+
+            // A delayed entry's bytes are taken from the listener at this moment, once this
+            // object's lock is released: the listener queues requests while holding its own lock.
+            if (delayed) {
+                requestData = requestListener.getDelayedRequest();
             }
 
             // An empty delayed batch is dropped without a POST and without a callback to the
