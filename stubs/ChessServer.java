@@ -1,7 +1,7 @@
 // Stand-in for the chess game server, which is not part of this project: a small HTTP server that
 // speaks the client's bit protocol (BitEncoder/BitDecoder) so that two MIDlets can connect, meet
 // at a table and play. Whether the side to move has a legal move is asked of the project's Board.
-// Start: java -cp target/classes ChessServer [port]   (default port 8765, as in ChessMidlet.jad)
+// Start as the README says: ChessServer [port]   (default port 8765, as in ChessMidlet.jad)
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -100,7 +100,13 @@ public class ChessServer implements HttpHandler {
         while ((ch = in.read()) != -1) {
             body.write(ch);
         }
-        byte[] answer = answer(body.toByteArray());
+        byte[] answer;
+        try {
+            answer = answer(body.toByteArray());
+        } catch (RuntimeException | Error e) {
+            e.printStackTrace();
+            throw e;
+        }
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
         exchange.sendResponseHeaders(200, answer.length);
         OutputStream os = exchange.getResponseBody();
