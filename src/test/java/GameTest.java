@@ -4,6 +4,8 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -351,5 +353,7 @@ public class GameTest {
         server.stop();
         key(FIRE);
         awaitAlert("Network error!");
+        Harness.await("the client to give up", () -> "".equals(Harness.field(canvas, "alertText")));
+        canvas.paint(Image.createImage(176, 208).getGraphics());
     }
 }
