@@ -48,7 +48,7 @@ public class ChessServer implements HttpHandler {
         Session[] seats = new Session[2];
         boolean[] started = new boolean[2];
         Vector options = new Vector();   // key, value, key, value...
-        int initialMinutes, incrementSeconds;
+        int initialMinutes, incrementSeconds, maxMinutesPerMove;
         boolean running;
         int movesMade;
         Vector moves = new Vector();     // int[] {from, to, promotion}
@@ -302,6 +302,8 @@ public class ChessServer implements HttpHandler {
                 t.initialMinutes = value;
             } else if (key == 1) {
                 t.incrementSeconds = value;
+            } else if (key == 2) {
+                t.maxMinutesPerMove = value;
             }
         }
         t.seats[seat] = s;
@@ -513,12 +515,13 @@ public class ChessServer implements HttpHandler {
         }
     }
 
-    /** Ends each timed game whose side to move has run out of time. */
+    /** Ends each timed game whose side to move has run out of time or over-run its max time per move. */
     private void checkClocks() {
         for (Enumeration e = tables.elements(); e.hasMoreElements();) {
             Table t = (Table) e.nextElement();
-            if (t.running && t.initialMinutes > 0
-                    && t.clock[t.turn()] - (System.currentTimeMillis() - t.turnStart) <= 0) {
+            long spent = System.currentTimeMillis() - t.turnStart;
+            if (t.running && t.initialMinutes > 0 && (t.clock[t.turn()] - spent <= 0
+                    || t.maxMinutesPerMove > 0 && spent > t.maxMinutesPerMove * 60000L)) {
                 chargeClock(t);
                 t.clock[t.turn()] = 0;
                 gameOver(t, 1 - t.turn());

@@ -193,9 +193,7 @@ public class CellTextReader implements Runnable {
 				cursorPosition += (mod + 1);
 			}
 	
-			if (mod != 0) {
-				cursorPosition %= (mod + 1);
-			}
+			cursorPosition %= (mod + 1);
 	
 			// Any cursor move commits the pending character, so the next press starts a new one.
 			lastKeyPressed		= -9999999;

@@ -3031,7 +3031,7 @@ public class ChessCanvas
 					}
 				if (listFlags[listSelected] != 1) break;
 				}
-			if (listFlags[listSelected] == 1)
+			if (listSize > 0 && listFlags[listSelected] == 1)
 				listSelected = prevSelected;
 		    }
 		else if (gameAction == Canvas.UP)
@@ -3053,7 +3053,7 @@ public class ChessCanvas
 					}
 				if (listFlags[listSelected] != 1) break;
 				}
-			if (listFlags[listSelected] == 1)
+			if (listSize > 0 && listFlags[listSelected] == 1)
 				listSelected = prevSelected;
 		    }
 		else if (gameAction == Canvas.FIRE || gameAction == Canvas.RIGHT ||
@@ -4745,24 +4745,26 @@ public class ChessCanvas
         paintSquare(cursorX + cursorY * 8);
         updateMoveArrows();
 		
-		// time[0] is white's clock and time[1] is black's.
-		game.setTimeLeft( 0, time[0]);
-		game.setTimeLeft( 8, time[1]);
+		// time[0] is white's clock and time[1] is black's, in seconds. Then the clock stops.
+		game.setTimeLeft( 0, time[0] * 1000);
+		game.setTimeLeft( 8, time[1] * 1000);
+		game.stopGame(-1);
 
 		client.setPollInterval( -1);
 		client.setPollInterval( 10);
 		
-		Move winMove = (Move) game.allMoves.elementAt(game.allMoves.size() - 1);
+		// No move made means a plain game over (time-out or draw).
+		Move winMove = game.allMoves.size() > 0 ? (Move) game.allMoves.lastElement() : null;
 		// On mate the side to move is the one mated, so white to move means black (playerName2)
 		// wins.
-		if (winMove.checkMate)
+		if (winMove != null && winMove.checkMate)
 			{
 			alertInit("Check mate!",
 					(game.isWhitesTurn() ? playerName2 : playerName1) + " wins the game! Start new game?",
 					new String[] { "Yes", "No" }, (short) 7);
 			setInfoText((game.isWhitesTurn() ? playerName2 : playerName1) + " wins!");
 			}
-		else if (winMove.staleMate)
+		else if (winMove != null && winMove.staleMate)
 			{
 			alertInit("Stale mate!", "The game is a draw! Start new game?",
 					new String[] { "Yes", "No" }, (short) 7);
@@ -4784,8 +4786,6 @@ public class ChessCanvas
 						new String[] { "Yes", "No" }, (short) 7);
 				setInfoText("The game is a draw!");
 				}
-
-			game.stopGame(-1);
 			}
 		}
 	

@@ -111,6 +111,7 @@ public class ChessGame implements Runnable {
             timerTimeLeft[0] = initialTime*1000*60;
             timerTimeLeft[1] = initialTime*1000*60;
             timerLastUpdate = timerTurnStartTime = System.currentTimeMillis();
+            timerPaused = false;
             timerIsActive = true;
             timerThread = new Thread(this);
             timerThread.start();
@@ -120,15 +121,16 @@ public class ChessGame implements Runnable {
 
     /**
      * Charges the wall time since the last update to the side to move, then moves the update mark
-     * forward so the same interval is never charged twice.
+     * forward so the same interval is never charged twice. True while the mover's clock is above
+     * zero and this move has not lasted longer than the max time per move.
      */
     private synchronized boolean checkTimeLeft() {
         long current = System.currentTimeMillis();
         timerTimeLeft[turn==0?0:1] -= 
             (current - timerLastUpdate);
         timerLastUpdate = current;
-        return (timerTimeLeft[turn==0?0:1] > 0) ||
-            ((current - timerTurnStartTime) > (timePerMove*60*1000));
+        return (timerTimeLeft[turn==0?0:1] > 0) &&
+            ((current - timerTurnStartTime) <= (timePerMove*60*1000));
     }
 
     public void disableTimer() {
@@ -144,8 +146,8 @@ public class ChessGame implements Runnable {
                 // exceeds 1014 ms.
                 Thread.sleep(15+ (timerTimeLeft[turn==0?0:1]%1000));
             } catch (InterruptedException e) {}
-            // While paused the clock is neither charged nor redrawn.
-            if (timerPaused)
+            // While paused or stopped the clock is neither charged nor redrawn.
+            if (timerPaused || !timerIsActive)
                 continue;
             if (!checkTimeLeft()) {
                 // Clamps to zero so the display shows 00:00, and ends this thread.

@@ -51,4 +51,13 @@ public class CellTextReaderTest {
         reader.keyPressed(0, 5);
         assertEquals(0, reader.cursorPosition);
     }
+
+    @Test
+    public void rightAndDownInAnEmptyFieldKeepTheCursorAtZero() {
+        reader.keyPressed(0, 5);
+        reader.keyPressed(0, 6);
+        assertEquals(0, reader.cursorPosition);
+        press("2");
+        assertEquals("a", reader.resultString);
+    }
 }

@@ -261,6 +261,8 @@ public class GameTest {
     public void l_resign() throws Exception {
         key(RIGHT_SOFT, FIRE);   // wait menu: Start game
         startNewGame();
+        // Alice granted an undo in the last game: the new game's clock still runs.
+        Harness.await("white's clock to run", () -> Harness.game().getTimeLeft(0) < 3599000);
         key(RIGHT_SOFT, DOWN, FIRE);
         assertEquals("Resign?", Harness.alert());
         key(RIGHT, FIRE);
@@ -282,7 +284,17 @@ public class GameTest {
         bob.client.makeMove(square("d8"), square("h4"));
         awaitAlert("Check mate!");
         assertEquals("bob wins the game! Start new game?", Harness.field(canvas, "alertText"));
-        assertEquals("netGameOver [1, [0, 0]]", bob.await("netGameOver").replaceAll("[0-9]{4}", "0"));
+        String over = bob.await("netGameOver");
+        assertEquals("netGameOver [1, [0, 0]]", over.replaceAll("[0-9]{4}", "0"));
+        String[] seconds = over.replaceAll("[^0-9]+", " ").trim().split(" ");
+        for (int i = 0; i < 2; i++) {
+            int s = Integer.parseInt(seconds[i + 1]);
+            byte[] digits = { (byte) (s / 600), (byte) (s / 60 % 10), (byte) (s % 60 / 10), (byte) (s % 10) };
+            assertEquals(s * 1000, game.getTimeLeft(i * 8));
+            Thread.sleep(1100);
+            assertEquals(s * 1000, game.getTimeLeft(i * 8));
+            assertArrayEquals(digits, i == 0 ? game.whiteDigits : game.blackDigits);
+        }
         key(FIRE);
         assertEquals("Ready to play...", Harness.alert());
         startNewGame();
@@ -306,10 +318,24 @@ public class GameTest {
         assertEquals(4, canvas.uiState);
         key(LEFT_SOFT, LEFT_SOFT);
         assertEquals(8, canvas.uiState);
+        key(DOWN, UP);   // no move made: the move list has no rows
         key(LEFT_SOFT);
         assertEquals(9, canvas.uiState);
         key(LEFT_SOFT);
         assertEquals(4, canvas.uiState);
+    }
+
+    @Test
+    public void n_timeOutBeforeAnyMoveEndsTheGameForBoth() throws Exception {
+        Object table = ((Hashtable) Harness.field(server, "tables")).get(new Integer(canvas.gameId));
+        java.lang.reflect.Field turnStart = table.getClass().getDeclaredField("turnStart");
+        turnStart.setLong(table, turnStart.getLong(table) - 3600001);
+        awaitAlert("Game Over!");
+        assertEquals("bob wins the game! Start new game?", Harness.field(canvas, "alertText"));
+        assertTrue(bob.await("netGameOver").startsWith("netGameOver [1, [0, "));
+        key(FIRE);
+        assertEquals("Ready to play...", Harness.alert());
+        startNewGame();
     }
 
     @Test

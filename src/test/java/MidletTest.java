@@ -39,7 +39,7 @@ public class MidletTest {
     @Test
     public void c_settingsAreSavedToTheRecordStoreAndCancelKeepsThem() throws Exception {
         Harness.key(Harness.DOWN, Harness.FIRE, Harness.FIRE);
-        Harness.type("255544422233");
+        Harness.type(">255544422233");   // RIGHT in the empty field first
         Harness.key(Harness.RIGHT_SOFT, Harness.DOWN, Harness.FIRE);
         Harness.type("23");
         Harness.key(Harness.RIGHT_SOFT, Harness.DOWN, Harness.FIRE, Harness.DOWN, Harness.FIRE);

@@ -120,6 +120,26 @@ public class RulesTest {
     }
 
     @Test
+    public void theClockEndsOnARunOutAndOnAMoveLongerThanTheMaxTimePerMove() throws Exception {
+        game.setOption(new Integer(0), new Integer(10));
+        game.setOption(new Integer(2), new Integer(1));
+        for (int ending = 0; ending < 2; ending++) {
+            game.initStandardGame(0);
+            Thread.sleep(1500);
+            assertTrue(game.timerIsActive);
+            assertTrue(game.getTimeLeft(0) < 599000);
+            if (ending == 0) {
+                game.timerTimeLeft[0] = 10;
+            } else {
+                game.timerTurnStartTime -= 60000;
+            }
+            game.timerThread.join(3000);
+            assertFalse(game.timerIsActive);
+            assertEquals(0, game.getTimeLeft(0));
+        }
+    }
+
+    @Test
     public void undoDuringPlayDropsTheMoveAndRedoWorksOnlyAfterTheGame() {
         assertTrue(play("e2e4", "d7d5", "e4d5"));
         assertTrue(game.undoMove());
