@@ -327,10 +327,11 @@ public class ChessServer implements HttpHandler {
         s.out.addValue(16, 6);
         s.out.addValue(t.id, 6);
         s.out.addValue(other != null ? 2 : 1, 8);
-        if (other != null) {
-            addPlayer(s.out, t, 1 - seat);
+        for (int i = 0; i < 2; i++) {   // in seat order, white first
+            if (t.seats[i] != null) {
+                addPlayer(s.out, t, i);
+            }
         }
-        addPlayer(s.out, t, seat);
         addOptions(s.out, t);
         if (other != null) {
             other.out.addValue(20, 6);

@@ -56,7 +56,7 @@ public class Bishop extends Piece {
             if (g != null) {
                 // now we mark down how many moves had been made at the time
                 // when we created this list of possible moves
-                possibleMovesUpdated = g.getNumMovesMade();
+                possibleMovesUpdated = Piece.kingCheckInProgress ? -1 : g.getNumMovesMade();
             }
         }
         

@@ -68,7 +68,7 @@ public class CellTextReader implements Runnable {
 		}			
 	}
 	
-	public void reset(String value) {
+	public synchronized void reset(String value) {
 		
 		// The sentinel matches no key code. A lastKeyPressTime of 0 means no character is pending.
 		lastKeyPressed = -9999999;
@@ -94,7 +94,7 @@ public class CellTextReader implements Runnable {
 		maxLength = value;
 	}
 
-	public void keyPressed(int keyCode, int gameAction) {
+	public synchronized void keyPressed(int keyCode, int gameAction) {
 		
 		Integer integer = new Integer(keyCode);
 		String cycle = (String)cycleChars.get(integer);
@@ -146,11 +146,15 @@ public class CellTextReader implements Runnable {
 			}
 		} else if (keyCode == 8 || keyCode == -8) {
 			// backspace / clear key
-			if (resultString.length() > 0 && cursorPosition > 0) {
+			if (resultString.length() > 0 && (cursorPosition > 0 || lastKeyPressTime != 0)) {
 				// With nothing pending the cursor sits after the text, so it steps back onto the
-				// last character before deleting the character at the cursor.
+				// last character before deleting the character at the cursor. A pending character
+				// is deleted where it stands, and nothing is pending after it.
 				if (lastKeyPressTime == 0) {
 					moveCursor(-1);
+				} else {
+					cursorBlinkingDisabled = false;
+					moveCursor(0);
 				}
 				
 				resultString = resultString.substring(0, cursorPosition) +
@@ -247,11 +251,14 @@ public class CellTextReader implements Runnable {
 				try { Thread.sleep(200); } catch (InterruptedException ie) {}
 				
 				// When the delay expires, the pending character is committed and blinking resumes.
-				if (lastKeyPressTime != 0 && 
-					System.currentTimeMillis() > lastKeyPressTime + CURSOR_MOVE_DELAY) {
-					
-					moveCursor(1);
-					cursorBlinkingDisabled = false;
+				// The lock keeps a key press from editing while the cursor moves on.
+				synchronized (this) {
+					if (lastKeyPressTime != 0 && 
+						System.currentTimeMillis() > lastKeyPressTime + CURSOR_MOVE_DELAY) {
+						
+						moveCursor(1);
+						cursorBlinkingDisabled = false;
+					}
 				}
 				
 			}

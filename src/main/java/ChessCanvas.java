@@ -118,8 +118,8 @@ public class ChessCanvas
 	/** Prevous move which should be undone */
 	int undoMove;
 	
-	/** Whether sounds should be used */
-	boolean soundsOn;
+	/** Whether sounds should be used; on at first, as the menu labels say */
+	boolean soundsOn = true;
 	
 	/** Sound setting before entering the settings screen */
 	boolean soundsOnBackup;
@@ -1902,10 +1902,11 @@ public class ChessCanvas
 		setInfoText( sb.toString());
 		
 		Object moveCountRect = null;
-		// The move list shows one row per move pair.
+		// The move list shows one row per move pair, rounded up as in initMoveScreen. A new move
+		// is not in the list yet, while an undone one is already out of it.
 		if (uiState == 8)
 			{
-			setListSize( game.getAllMoves().size() >> 1);
+			setListSize( (game.getAllMoves().size() + (undone ? 1 : 2)) >> 1);
 			repaint();
 			}
 		}
@@ -2061,7 +2062,8 @@ public class ChessCanvas
 				blackCaptured.removeElementAt(blackCaptured.size() - 1);
 				}
 
-			Position fpos = capturedPosition(offset == side ? 0 : 8, type.intValue(), false);
+			// The piece is already removed, so the count is its index, as for a new piece.
+			Position fpos = capturedPosition(offset == side ? 0 : 8, type.intValue(), true);
 			int fw = 8, fh = 10;
 			if (type.intValue() == 2)
 				{
@@ -2596,10 +2598,12 @@ public class ChessCanvas
 			if (alertKeyDown)
 				{
 				// The alert is closed before the handler runs, so the handler can open a new
-				// alert. If an alert was stacked beneath, it has already been restored, and
-				// alertState and alertSelected now hold that alert's values.
+				// alert. Its type and choice are kept first: closing restores an alert stacked
+				// beneath, and alertState and alertSelected then hold that alert's values.
+				short state = alertState;
+				int selected = alertSelected;
 				alertClose();
-				onAlertResult();
+				onAlertResult(state, selected);
 
 				alertActivated = false;
 				}
@@ -2633,6 +2637,10 @@ public class ChessCanvas
 		    			currentAlertImageRegion,
 		    			currentAlertFlag, currentAlertType);
 		    	alertSelected = currentAlertSelectedValue;
+		    	// The restored alert keeps the soft keys saved when it first opened, so the ones
+		    	// alertInit has just pushed again are dropped.
+		    	leftCommandStack.pop();
+		    	rightCommandStack.pop();
 
 		    	System.out.println("alert popped!");
 		    	repaint();
@@ -2653,7 +2661,7 @@ public class ChessCanvas
 		}
 
 	// Triggered when an alert option was chosen
-	private void onAlertResult()
+	private void onAlertResult(short alertState, int alertSelected)
 		{
 		// Dispatch is on uiState plus alertState, the type passed to alertInit, and alertSelected,
 		// the index of the chosen button.
@@ -3798,7 +3806,7 @@ public class ChessCanvas
 			else if (index == 5)
 				{
 				// Cancel restores only the sound flag. The edited login and password are dropped.
-				soundsOn = soundsOnBackup;
+				setSounds( soundsOnBackup, false);
 				
 				hideList();
 				initMainMenu();
@@ -4445,16 +4453,18 @@ public class ChessCanvas
 				Integer pos = ((Integer) p.elementAt(5));
 				if (pos.intValue() == 0)
 					{
-					// Player1: WHITE
+					// Player1: WHITE. Our side is the seat of the entry with our login.
 					playerName1 = playerName;
-					side = 0;
+					if (playerName.equals(login))
+						side = 0;
 					positions |= 1;
 					}
 				else if (pos.intValue() == 1)
 					{
 					// Player2: BLACK
 					playerName2 = playerName;
-					side = 8;
+					if (playerName.equals(login))
+						side = 8;
 					positions |= 2;
 					}
 				}
@@ -4643,7 +4653,7 @@ public class ChessCanvas
 
 			// A 3-bit bit count, then the move index. The request is only accepted when it names
 			// the last move and no promotion alert (19) is open.
-			if (currentMove != game.allMoves.size() - 1 || alertState == 19)
+			if (currentMove != game.allMoves.size() - 1 || alertShown && alertState == 19)
 				{
 				System.out.println("Undo requested, but wrong move index!? " + undoMove + " " +
 						(game.allMoves.size() - 1));

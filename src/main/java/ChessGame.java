@@ -628,10 +628,11 @@ public class ChessGame implements Runnable {
             canvas.paintSquare(calcSquareIndex(prevMove.from));
             canvas.paintSquare(calcSquareIndex(prevMove.to));
             if (initialTime != 0) {
+                // prevMove was made by turn, the side to move after the undone move.
                 if (turn == 8)
-                    updateTimeDigits(0,whiteDigits,prevMove.timeLeft);
-                else
                     updateTimeDigits(8,blackDigits,prevMove.timeLeft);
+                else
+                    updateTimeDigits(0,whiteDigits,prevMove.timeLeft);
             }
         } else { // initial move
             if (initialTime != 0) {

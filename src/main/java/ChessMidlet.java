@@ -86,6 +86,8 @@ public class ChessMidlet extends MIDlet {
     	} catch (Exception e) {
     	    System.err.println("Couldn't instantiate ChessCanvas");
     	    e.printStackTrace();
+    	    // Ends the wait in splashKeyPressed: there is no chess canvas to show.
+    	    state = -1;
     	}
     }
 
@@ -95,8 +97,8 @@ public class ChessMidlet extends MIDlet {
   }
 
   public void splashKeyPressed() {
-      // Polls every 100 ms until startApp has built the chess canvas, so the key press never
-      // switches to a null screen.
+      // Polls every 100 ms until startApp has built the chess canvas or failed to, so the key
+      // press never switches to a screen still being built.
       while (state == 0) 
 	  try { java.lang.Thread.sleep(100); } catch (InterruptedException ie) {};
       

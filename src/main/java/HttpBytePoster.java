@@ -162,6 +162,10 @@ public class HttpBytePoster implements Runnable
                 os.write(postData[i]);
             }
             respCode = hc.getResponseCode();
+            // An error status is a failure, whatever body comes with it.
+            if (respCode >= HttpConnection.HTTP_BAD_REQUEST) {
+                throw new IOException("HTTP status " + respCode);
+            }
 
             is = hc.openInputStream();
             // getLength() returns -1 when the length is unknown, so the buffer then starts at its
@@ -187,8 +191,9 @@ public class HttpBytePoster implements Runnable
         }
         catch (IOException ioe) {
             error = true;
-            // respCode is still 0 if the failure happened before the status was read.
-            errorString = new StringBuffer().append(respCode).append(": ").append(ioe.getMessage()).append("\n").append(ioe.toString().substring(21)).toString();
+            // respCode is still 0 if the failure happened before the status was read. The text
+            // skips the first 21 characters ("java.io.IOException: ") where there are as many.
+            errorString = new StringBuffer().append(respCode).append(": ").append(ioe.getMessage()).append("\n").append(ioe.toString().substring(Math.min(21, ioe.toString().length()))).toString();
         }
         finally {
             if (is != null) {

@@ -30,7 +30,7 @@ public class King extends Piece {
                             if (board == null || (board.isOnBoard(newPos) && (board.getPiece(newPos) == null || (board.getPiece(newPos).getColor() != color)))) {
                                 Move move = new Move(new Position(position.x, position.y), newPos);
                                 // Check for captures
-                                if (board.getPiece(newPos) != null) {
+                                if (board != null && board.getPiece(newPos) != null) {
                                     move.captures = true;
                                     if (!board.getPiece(newPos).hasMoved()) {
                                         move.capturedHadMoved = false;
@@ -127,8 +127,8 @@ public class King extends Piece {
             }
             if (game != null) {
                 // Stamping the move count makes later calls reuse this list until another move is
-                // made.
-                possibleMovesUpdated = game.getNumMovesMade();
+                // made, unless it was built while a check filter runs.
+                possibleMovesUpdated = kingCheckInProgress ? -1 : game.getNumMovesMade();
             }
         }
         return possibleMoves;

@@ -48,7 +48,7 @@ import java.util.Vector;
                 kingCheckInProgress = false;
             }
             if (game != null) {
-                possibleMovesUpdated = game.getNumMovesMade();
+                possibleMovesUpdated = kingCheckInProgress ? -1 : game.getNumMovesMade();
             }
         }
         return possibleMoves;

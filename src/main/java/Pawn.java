@@ -164,7 +164,7 @@ public class Pawn extends Piece {
                 kingCheckInProgress = false;
             }
             if (game != null) {
-                possibleMovesUpdated = game.getNumMovesMade();
+                possibleMovesUpdated = kingCheckInProgress ? -1 : game.getNumMovesMade();
             }
         }
         return possibleMoves;

@@ -43,7 +43,8 @@ public abstract class Piece {
 
     protected Vector possibleMoves;
     /**
-     * -1 never matches a move count, so the first call with a game always builds the list.
+     * -1 never matches a move count, so the first call with a game always builds the list. A list
+     * built while a check filter runs, perhaps on a trial board, is stamped -1 and never reused.
      */
     protected int possibleMovesUpdated = -1;
     protected Board board;
@@ -138,12 +139,12 @@ public abstract class Piece {
                 from.x = move.from.x;
                 from.y = move.from.y;
 
-                // Capture
-                Piece captured = board.getPiece(move.to);
-                // The target's piece is lifted first so the moving piece lands on an empty square.
+                // Capture; the pawn taken en passant stands beside the target square
+                Piece captured = board.getPiece(move.enPassant ? new Position(move.to.x, move.from.y) : move.to);
+                // The captured piece is lifted first so the moving piece lands on an empty square.
                 // It is kept for the restore.
                 if (captured != null) {
-                    board.removePiece(move.to);
+                    board.removePiece(captured.getPosition());
                 }
                 board.movePiece(from, move.to);
 

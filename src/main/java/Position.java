@@ -80,10 +80,10 @@ public class Position {
         if (fileTest < 'a' || fileTest > 'h' || rankTest < '1' || rankTest > '8') {
             return false;
         }
-        // Adjusted for offset
+        // 'a' maps to x 0 and '1' to y 0, as in toString
 
-        x = posName.charAt(0) - 'a' + 1;
-        y = posName.charAt(1) - '1' + 1;
+        x = posName.charAt(0) - 'a';
+        y = posName.charAt(1) - '1';
 
         return true;
     }

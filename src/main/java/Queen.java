@@ -42,7 +42,7 @@ public class Queen extends Piece {
                 kingCheckInProgress = false;
             }
             if (game != null) {
-                possibleMovesUpdated = game.getNumMovesMade();
+                possibleMovesUpdated = kingCheckInProgress ? -1 : game.getNumMovesMade();
             }
         }
         return possibleMoves;

@@ -22,7 +22,7 @@ public class Rook extends Piece {
                 kingCheckInProgress = false;
             }
             if (game != null) {
-                possibleMovesUpdated = game.getNumMovesMade();
+                possibleMovesUpdated = kingCheckInProgress ? -1 : game.getNumMovesMade();
             }
         }
         return possibleMoves;

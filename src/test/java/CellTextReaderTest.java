@@ -60,4 +60,16 @@ public class CellTextReaderTest {
         press("2");
         assertEquals("a", reader.resultString);
     }
+
+    @Test
+    public void clearDeletesThePendingLetterAndTheSameKeyThenStartsANewOne() {
+        press("2");
+        reader.keyPressed(-8, 0);
+        assertEquals("", reader.resultString);
+        press("23");
+        reader.keyPressed(-8, 0);
+        assertEquals("a", reader.resultString);
+        press("3");
+        assertEquals("ad", reader.resultString);
+    }
 }

@@ -58,10 +58,10 @@ public class GameTest {
     /** Moves the cursor onto a square and presses FIRE, as the player does (white's view). */
     static void pick(String name) throws Exception {
         int x = name.charAt(0) - 'a', y = 7 - (name.charAt(1) - '1');
-        while (((Integer) Harness.field(canvas, "cursorX")).intValue() != x) {
+        for (int i = 0; i < 8 && ((Integer) Harness.field(canvas, "cursorX")).intValue() != x; i++) {
             key(((Integer) Harness.field(canvas, "cursorX")).intValue() < x ? RIGHT : LEFT);
         }
-        while (((Integer) Harness.field(canvas, "cursorY")).intValue() != y) {
+        for (int i = 0; i < 8 && ((Integer) Harness.field(canvas, "cursorY")).intValue() != y; i++) {
             key(((Integer) Harness.field(canvas, "cursorY")).intValue() < y ? DOWN : UP);
         }
         key(FIRE);
@@ -70,6 +70,15 @@ public class GameTest {
     static void move(String from, String to) throws Exception {
         pick(from);
         pick(to);
+    }
+
+    /** Alice plays a move, then bob answers with his. */
+    static void exchange(String alice, String bobs) throws Exception {
+        final ChessGame game = Harness.game();
+        move(alice.substring(0, 2), alice.substring(2));
+        bob.await("netGameMessage 1");
+        bob.client.makeMove(square(bobs.substring(0, 2)), square(bobs.substring(2)));
+        Harness.await("black's move", () -> game.turn == 0);
     }
 
     static Vector chatTexts() throws Exception {
@@ -235,14 +244,18 @@ public class GameTest {
     }
 
     @Test
-    public void k_drawOfferedAndAcceptedThenStepThroughTheMoves() throws Exception {
+    public void k_drawOfferedOverAnotherAlertAndAcceptedThenStepThroughTheMoves() throws Exception {
         ChessGame game = Harness.game();
+        key(FIRE);
+        assertEquals("Opponent's turn!", Harness.alert());
         bob.client.offerDraw();
         awaitAlert("Draw offered!");
         key(FIRE);
         assertTrue(bob.await("netGameMessage").startsWith("netGameMessage 5"));
         assertEquals(5, canvas.uiState);
         assertEquals("Draw accepted.", Harness.field(canvas, "infoText"));
+        assertEquals("Opponent's turn!", Harness.alert());
+        key(FIRE);
         key(LEFT);
         assertEquals(2, game.allMoves.size());
         assertEquals(6, game.board.board[square("e4")]);
@@ -258,16 +271,30 @@ public class GameTest {
     }
 
     @Test
-    public void l_resign() throws Exception {
+    public void l_promoteThenAnUndoRequestIsAskedThenResign() throws Exception {
         key(RIGHT_SOFT, FIRE);   // wait menu: Start game
         startNewGame();
         // Alice granted an undo in the last game: the new game's clock still runs.
         Harness.await("white's clock to run", () -> Harness.game().getTimeLeft(0) < 3599000);
+        exchange("a2a4", "b7b5");
+        exchange("a4b5", "a7a6");
+        exchange("b5a6", "h7h6");
+        exchange("a6a7", "h6h5");
+        move("a7", "b8");
+        assertEquals(19, canvas.alertState);
+        key(FIRE);   // the queen
+        bob.await("netGameMessage 1");
+        bob.client.makeMove(square("h5"), square("h4"));
+        Harness.await("black's move", () -> Harness.game().turn == 0);
+        assertEquals(Piece.QUEEN, Harness.game().board.board[square("b8")]);
+        bob.client.requestUndo(9);
+        awaitAlert("Undo reqested!");
+        key(RIGHT, FIRE);   // Reject
         key(RIGHT_SOFT, DOWN, FIRE);
         assertEquals("Resign?", Harness.alert());
         key(RIGHT, FIRE);
         assertEquals(5, canvas.uiState);
-        assertTrue(bob.await("netGameMessage").startsWith("netGameMessage 6"));
+        bob.await("netGameMessage 6");
     }
 
     @Test
@@ -275,10 +302,7 @@ public class GameTest {
         final ChessGame game = Harness.game();
         key(RIGHT_SOFT, FIRE);
         startNewGame();
-        move("f2", "f3");
-        bob.await("netGameMessage 1");
-        bob.client.makeMove(square("e7"), square("e5"));
-        Harness.await("black's move", () -> game.turn == 0);
+        exchange("f2f3", "e7e5");
         move("g2", "g4");
         bob.await("netGameMessage 1");
         bob.client.makeMove(square("d8"), square("h4"));
@@ -355,6 +379,8 @@ public class GameTest {
         key(DOWN, FIRE);
         awaitAlert("Game joined!");
         assertEquals(id, canvas.gameId);
+        assertEquals(0, canvas.side);   // the stand-in lists alice, white, first
+        assertEquals("Start game against bob?", Harness.field(canvas, "alertText"));
         key(FIRE);
         bob.await("netUserJoinedGame");
         startNewGame();

@@ -27,7 +27,7 @@ class Harness {
         new Thread(() -> Headless.main(new String[] { "--propertiesjad", file.getPath(), "--rms", "memory",
                 "--appclassloader", "system", "ChessMidlet" })).start();
         await("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() instanceof ChessMidlet
-                && ((ChessMidlet) MIDletBridge.getCurrentMIDlet()).state > 0);
+                && ((ChessMidlet) MIDletBridge.getCurrentMIDlet()).state != 0);
         midlet = (ChessMidlet) MIDletBridge.getCurrentMIDlet();
         display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         canvas = midlet.chessScreen;

@@ -106,6 +106,12 @@ public class RulesTest {
         assertTrue(lastMove().check);
         assertFalse(play("a7a6"));
 
+        // The pawn on b4 still blocks the queen: the board must not say the king is in check.
+        game.initStandardGame(0);
+        assertTrue(play("b2b4", "c7c5", "d2d4", "d8a5"));
+        assertFalse(lastMove().check);
+        assertFalse(game.board.isUnderThreat(game.board.getKingPosition(Piece.WHITE), Piece.BLACK));
+
         game.initStandardGame(0);
         assertTrue(play("f2f3", "e7e5", "g2g4", "d8h4"));
         assertTrue(lastMove().checkMate);
