@@ -74,8 +74,13 @@ public class GameTest {
 
     /** Alice plays a move, then bob answers with his. */
     static void exchange(String alice, String bobs) throws Exception {
-        final ChessGame game = Harness.game();
         move(alice.substring(0, 2), alice.substring(2));
+        answer(bobs);
+    }
+
+    /** Bob, once he has seen alice's move, plays his, and alice waits for it. */
+    static void answer(String bobs) throws Exception {
+        final ChessGame game = Harness.game();
         bob.await("netGameMessage 1");
         bob.client.makeMove(square(bobs.substring(0, 2)), square(bobs.substring(2)));
         Harness.await("black's move", () -> game.turn == 0);
@@ -283,9 +288,7 @@ public class GameTest {
         move("a7", "b8");
         assertEquals(19, canvas.alertState);
         key(FIRE);   // the queen
-        bob.await("netGameMessage 1");
-        bob.client.makeMove(square("h5"), square("h4"));
-        Harness.await("black's move", () -> Harness.game().turn == 0);
+        answer("h5h4");
         assertEquals(Piece.QUEEN, Harness.game().board.board[square("b8")]);
         bob.client.requestUndo(9);
         awaitAlert("Undo reqested!");
