@@ -4362,7 +4362,7 @@ public class ChessCanvas
 		{
 		}
 		
-	public void netUserEnteredRoom(String message)
+	public void netUserEnteredRoom(String name)
 		{
 		}
 		
@@ -4568,25 +4568,25 @@ public class ChessCanvas
 			}
 		}
 	
-	public void netGameMessage(BitDecoder codes, int ping)
+	public void netGameMessage(BitDecoder decoder, int ping)
 		{
 		// 6-bit message type
-		int tokenSize = codes.getNextValue(6);
+		int messageType = decoder.getNextValue(6);
 		
 		// Message types are 1 move, 2 undo request, 3 undo granted, 4 draw offered, 5 draw
 		// accepted, 6 opponent resigned and 7 move rejected. Any other type is ignored.
-		if (tokenSize == 1)
+		if (messageType == 1)
 			{
 			// Move: 6-bit from, 6-bit to, optional promotion, time left
-			int from = codes.getNextValue( 6);
-			int to = codes.getNextValue( 6);
+			int from = decoder.getNextValue( 6);
+			int to = decoder.getNextValue( 6);
 			int promotion = -1;
 			
 			// One flag bit, then 2 bits for the piece. The wire order 0..3 maps to 2, 3, 5, 4,
 			// which differs from the alert's order 2..5.
-			if (codes.getNextValue( 1) == 1)
+			if (decoder.getNextValue( 1) == 1)
 				{
-				switch (codes.getNextValue( 2))
+				switch (decoder.getNextValue( 2))
 				    {
 					case 0:
 					    promotion = 2;
@@ -4605,7 +4605,7 @@ public class ChessCanvas
 			
 			// The time is a 4-bit bit count followed by a value in seconds. It is turned into ms
 			// minus one second and clamped at 0. Example: count 7, value 90 gives 89000.
-			int timeLeft = codes.getNextValue(codes.getNextValue(4)) * 1000 - 1000;
+			int timeLeft = decoder.getNextValue(decoder.getNextValue(4)) * 1000 - 1000;
 			if (timeLeft < 0) timeLeft = 0;
 			
 			Move move = new Move(from, to);
@@ -4646,10 +4646,10 @@ public class ChessCanvas
 				game.setTimeLeft( side ^ 8, game.getTimeLeft( side ^ 8) - ping - 1000, false);
 				}
 			}
-		else if (tokenSize == 2)
+		else if (messageType == 2)
 			{
 			// Undo request with move index
-			int currentMove = codes.getNextValue( codes.getNextValue( 3));
+			int currentMove = decoder.getNextValue( decoder.getNextValue( 3));
 
 			// A 3-bit bit count, then the move index. The request is only accepted when it names
 			// the last move and no promotion alert (19) is open.
@@ -4666,12 +4666,12 @@ public class ChessCanvas
 						new String[] { "Accept", "Reject" }, (short) 13);					
 				}
 			}
-		else if (tokenSize == 3)
+		else if (messageType == 3)
 			{
 			// Undo granted with move index and time left
-			int currentMove = codes.getNextValue( codes.getNextValue( 3));
+			int currentMove = decoder.getNextValue( decoder.getNextValue( 3));
 
-			int timeLeft = codes.getNextValue(codes.getNextValue(4)) * 1000 - 1000 - ping;
+			int timeLeft = decoder.getNextValue(decoder.getNextValue(4)) * 1000 - 1000 - ping;
 			if (timeLeft < 0) timeLeft = 0;
 			
 			// The grant is only applied when it matches the index we requested and that move is
@@ -4695,13 +4695,13 @@ public class ChessCanvas
 						new String[] { "OK" }, (short) 14);
 				}
 			}
-		else if (tokenSize == 4)
+		else if (messageType == 4)
 			{
 			client.setPollInterval( 10);
 			alertInit("Draw offered!", "The opponent offers a draw. Do you accept?",
 					new String[] { "Accept", "Reject" }, (short) 12);				
 			}
-		else if (tokenSize == 5)
+		else if (messageType == 5)
 			{
 			client.setPollInterval( 10);
 
@@ -4714,7 +4714,7 @@ public class ChessCanvas
 
             setInfoText("Draw accepted!");
 			}
-		else if (tokenSize == 6)
+		else if (messageType == 6)
 			{
 			client.setPollInterval( 10);
 			
@@ -4729,7 +4729,7 @@ public class ChessCanvas
 
             setInfoText("Opponent resigned!");
 			}
-		else if (tokenSize == 7)
+		else if (messageType == 7)
 			{
 			client.setPollInterval( 10);
 			

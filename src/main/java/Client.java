@@ -403,8 +403,8 @@ public class Client implements NetworkConstants, HttpBytePosterListener, Runnabl
     /*************************************************************************/
     /**
      * Public method to forward a move to server.
-     * @param from Card index from which the card should be taken
-     * @param to Card index where the card should be placed
+     * @param from Square code (x + y * 8) the piece moves from
+     * @param to Square code (x + y * 8) the piece moves to
      */
     public void makeMove(int from, int to)
     {
@@ -415,11 +415,11 @@ public class Client implements NetworkConstants, HttpBytePosterListener, Runnabl
     /*************************************************************************/
     /**
      * Public method to forward a move to server.
-     * @param from Card index from which the card should be taken
-     * @param to Card index where the card should be placed
-     * @param card Extra card type for the move, or -1 for none
+     * @param from Square code (x + y * 8) the piece moves from
+     * @param to Square code (x + y * 8) the piece moves to
+     * @param promotionType Piece type a pawn is promoted to, or -1 for none
      */
-    public void makeMove(int from, int to, int card)
+    public void makeMove(int from, int to, int promotionType)
     {
         synchronized (generator) {
             generator.reset();
@@ -428,20 +428,20 @@ public class Client implements NetworkConstants, HttpBytePosterListener, Runnabl
             generator.addValue(1, 6);
             generator.addValue(from, 6);
             generator.addValue(to, 6);
-            // One flag bit tells whether a 2-bit card type follows.
-            if (card != -1) {
+            // One flag bit tells whether a 2-bit promotion piece follows.
+            if (promotionType != -1) {
                 generator.addValue(1, 1);
-                int cardType = 0;
-                // The card number is mapped to the wire value. For example, card 4 is sent as 3
-                // and card 5 as 2; any other card is sent as 0.
-                switch (card) {
-                    case 2: cardType = 0; break;
-                    case 3: cardType = 1; break;
-                    case 4: cardType = 3; break;
-                    case 5: cardType = 2; break;
+                int promotionCode = 0;
+                // The piece type is mapped to the wire value. For example, a knight is sent as 3
+                // and a bishop as 2; any other piece is sent as 0.
+                switch (promotionType) {
+                    case Piece.QUEEN: promotionCode = 0; break;
+                    case Piece.ROOK: promotionCode = 1; break;
+                    case Piece.KNIGHT: promotionCode = 3; break;
+                    case Piece.BISHOP: promotionCode = 2; break;
                     default: break;
                 }
-                generator.addValue(cardType, 2); // Type
+                generator.addValue(promotionCode, 2); // Type
             } else {
                 generator.addValue(0, 1);  // No extra information available.
             }
@@ -649,8 +649,8 @@ public class Client implements NetworkConstants, HttpBytePosterListener, Runnabl
                 for (int i=0; i<gameCount; i++) {
                     Vector game = new Vector();
                     Integer gameId = new Integer(parser.getNextValue(6));
-                    Integer gameProtocol = new Integer(0);
-                    Integer boardSize = new Integer(0);
+                    Integer initialTime = new Integer(0);
+                    Integer timeIncrement = new Integer(0);
 
                     int rating[] = new int[2];
                     String nicks[] = new String[2];
@@ -664,12 +664,12 @@ public class Client implements NetworkConstants, HttpBytePosterListener, Runnabl
                     for (int j=0; j<nicknameCount; j++) {
                         String nick = parser.getNextValue((byte) 4);
                         int rat = parser.getNextValue(16);
-                        int pam = parser.getNextValue(4);
-                        if (pam == 0) {
+                        int seat = parser.getNextValue(4);
+                        if (seat == 0) {
                             nicks[0] = nick;
                             rating[0] = rat;
 
-                        } else if (pam == 1) {
+                        } else if (seat == 1) {
                             nicks[1] = nick;
                             rating[1] = rat;
                         }
@@ -685,21 +685,21 @@ public class Client implements NetworkConstants, HttpBytePosterListener, Runnabl
                         int optionValue = parser.getNextValue(optionValueBits);
 
                         if (optionType == 0) {
-                            gameProtocol = new Integer(optionValue);
+                            initialTime = new Integer(optionValue);
                         } else if (optionType == 1) {
-                            boardSize = new Integer(optionValue);
+                            timeIncrement = new Integer(optionValue);
                         }
                      }
 
-                    // Element order is fixed: id, nick0, rating0, nick1, rating1, protocol, board
-                    // size. Listeners index by position.
+                    // Element order is fixed: id, nick0, rating0, nick1, rating1, initial time,
+                    // increment. Listeners index by position.
                     game.addElement(gameId);
                     game.addElement(nicks[0]);
                     game.addElement(new Integer(rating[0]));
                     game.addElement(nicks[1]);
                     game.addElement(new Integer(rating[1]));
-                    game.addElement(gameProtocol);
-                    game.addElement(boardSize);
+                    game.addElement(initialTime);
+                    game.addElement(timeIncrement);
                     games.addElement(game);
                 }
 
@@ -755,8 +755,8 @@ public class Client implements NetworkConstants, HttpBytePosterListener, Runnabl
                 listenerApp.netUserJoinedGame(vUserData);
 
             } else if (type == 21) {
-                int gameId = parser.getNextValue(4);
-                listenerApp.netGameStarted(gameId);
+                int color = parser.getNextValue(4);
+                listenerApp.netGameStarted(color);
             } else if (type == 22) {
                 // Skip the length of this game specific packet
                 parser.getNextValue(8);
@@ -764,25 +764,25 @@ public class Client implements NetworkConstants, HttpBytePosterListener, Runnabl
             } else if (type == 23) {
 
                 // Send results back to the application.
-                int winnerMask = parser.getNextValue(4);
-                int[] rating = new int[2];  // max 2 players
+                int wonSide = parser.getNextValue(4);
+                int[] time = new int[2];  // max 2 players
 
-                // Read rating values from the message; only the first two are kept.
+                // Read the clock values from the message; only the first two are kept.
 
-                int rateCount = parser.getNextValue(4);
-                // Each rating has its own 4-bit width. Entries past the second are still read so
-                // the following messages stay aligned.
-                for (int i=0; i<rateCount; i++) {
-                    int riWidth = parser.getNextValue(4);
+                int timeCount = parser.getNextValue(4);
+                // Each clock value has its own 4-bit width. Entries past the second are still read
+                // so the following messages stay aligned.
+                for (int i=0; i<timeCount; i++) {
+                    int timeWidth = parser.getNextValue(4);
                     if (i<=1) {
-                        rating[i] = parser.getNextValue(riWidth);
+                        time[i] = parser.getNextValue(timeWidth);
                     } else {
-                        parser.getNextValue(riWidth);
+                        parser.getNextValue(timeWidth);
                     }
                 }
 
                 // Inform listener that game is over
-                listenerApp.netGameOver(winnerMask, rating);
+                listenerApp.netGameOver(wonSide, time);
 
             } else if (type == 17) {
                 // No parameters

@@ -24,10 +24,10 @@ public interface NetworkListener {
 	public void netUserEnteredRoom(String name);
 	public void netUserJoinedGame(Vector params);
 	public void netUserLeftGame(String name);
-	public void netGameStarted(int gameType);
-	public void netGameMessage(BitDecoder decoder, int msgType);
+	public void netGameStarted(int color);
+	public void netGameMessage(BitDecoder decoder, int ping);
 	public void netMessageTable(String userID, String message);
-	public void netGameOver(int finishCode, int[] scores);
+	public void netGameOver(int wonSide, int[] time);
 	public void netError(String message);
 	public void netPing();
 	public void netPong();
