@@ -13,9 +13,7 @@ public class Bishop extends Piece {
     * constructor.
     */
     public Bishop(int color, Position pos) {
-        // Type code 5 is the bishop code that Board uses in its initial layout and in the numeric
-        // addPiece switch.
-        super(5, color, pos);
+        super(BISHOP, color, pos);
     }
     
     /**

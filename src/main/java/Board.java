@@ -87,27 +87,27 @@ public class Board {
             if (type != 0) {
                 // The low 3 bits pick the piece, and type & 8 passes the color as 0 or 8.
                 switch (type & 7) {
-                    case 1:
+                    case Piece.KING:
                         addPiece(new King(type & 8, position));
                         break;
                         
-                    case 2:
+                    case Piece.QUEEN:
                         addPiece(new Queen(type & 8, position));
                         break;
                     
-                    case 3:
+                    case Piece.ROOK:
                         addPiece(new Rook(type & 8, position));
                         break;
                     
-                    case 4:
+                    case Piece.KNIGHT:
                         addPiece(new Knight(type & 8, position));
                         break;
                     
-                    case 5:
+                    case Piece.BISHOP:
                         addPiece(new Bishop(type & 8, position));
                         break;
                     
-                    case 6:
+                    case Piece.PAWN:
                         addPiece(new Pawn(type & 8, position));
                         break;
                 }
@@ -250,30 +250,30 @@ public class Board {
     
     public boolean addPiece(int type, int color, Position pos) {
         switch (type) {
-            case 1:
+            case Piece.KING:
                 // The Position is copied so the new piece does not share the caller's instance.
                 // The result of the inner add is not passed on, so true means only that the type
-                // was 1 to 6.
+                // was KING to PAWN.
                 addPiece(new King(color, new Position(pos.x, pos.y)));
                 break;
                 
-            case 2:
+            case Piece.QUEEN:
                 addPiece(new Queen(color, new Position(pos.x, pos.y)));
                 break;
             
-            case 3:
+            case Piece.ROOK:
                 addPiece(new Rook(color, new Position(pos.x, pos.y)));
                 break;
             
-            case 4:
+            case Piece.KNIGHT:
                 addPiece(new Knight(color, new Position(pos.x, pos.y)));
                 break;
             
-            case 5:
+            case Piece.BISHOP:
                 addPiece(new Bishop(color, new Position(pos.x, pos.y)));
                 break;
             
-            case 6:
+            case Piece.PAWN:
                 addPiece(new Pawn(color, new Position(pos.x, pos.y)));
                 break;
                 
@@ -320,11 +320,11 @@ public class Board {
             whitePieces.addElement(piece);
             
             // The most recently added king of a color becomes the tracked king.
-            if (piece.getType() == 1) kings[0] = piece;
+            if (piece.getType() == Piece.KING) kings[0] = piece;
         } else {
             blackPieces.addElement(piece);
         
-            if (piece.getType() == 1) kings[1] = piece;
+            if (piece.getType() == Piece.KING) kings[1] = piece;
         }
         
         return true;

@@ -1993,9 +1993,9 @@ public class ChessCanvas
 			ny = 158 - 11 * (listCount / 2);
 			}
 
-		// The type 2 sprite is 11 px wide, so it is shifted left by 3 px in the first column or 1
+		// The queen sprite is 11 px wide, so it is shifted left by 3 px in the first column or 1
 		// px in the second.
-		if (type == 2)
+		if (type == Piece.QUEEN)
 			{
 			if ((listCount & 1) == 0)
 				nx -= 3;
@@ -2018,16 +2018,16 @@ public class ChessCanvas
 		Position fpos = capturedPosition(offset == side ? 0 : 8, type, true);
 		int fw = 8, fh = 10;
 		
-		if (type == 2)
+		if (type == Piece.QUEEN)
 			fw = 11;
 			
 		synchronized (boardGraphics)
 			{
 			boardGraphics.setClip( fpos.x, fpos.y, fw + 1, fh + 1);
-			// Small sprites sit 11 px apart from x 4 for type 2, at y 64 for colour 0 and y 75
+			// Small sprites sit 11 px apart from x 4 for the queen, at y 64 for colour 0 and y 75
 			// otherwise.
 			boardGraphics.drawImage( pieceImage,
-					fpos.x - 4 - 11 * (type - 2), fpos.y - 64 -
+					fpos.x - 4 - 11 * (type - Piece.QUEEN), fpos.y - 64 -
 							(offset == 0 ? 0 : 11), Graphics.TOP | Graphics.LEFT);
 			}
 
@@ -2065,7 +2065,7 @@ public class ChessCanvas
 			// The piece is already removed, so the count is its index, as for a new piece.
 			Position fpos = capturedPosition(offset == side ? 0 : 8, type.intValue(), true);
 			int fw = 8, fh = 10;
-			if (type.intValue() == 2)
+			if (type.intValue() == Piece.QUEEN)
 				{
 				fw = 11;
 				fh = 10;
@@ -2757,19 +2757,19 @@ public class ChessCanvas
 				{
 				switch (alertSelected)
 					{
-					// Button index 0..3 maps to promotionType 2..5, in the order of askPromotion's
-					// regions.
+					// Button index 0..3 maps to queen, rook, knight and bishop, in the order of
+					// askPromotion's regions.
 					case 0:
-						promotionType = 2;
+						promotionType = Piece.QUEEN;
 						break;
 					case 1:
-						promotionType = 3;
+						promotionType = Piece.ROOK;
 						break;
 					case 2:
-						promotionType = 4;
+						promotionType = Piece.KNIGHT;
 						break;
 					case 3:
-						promotionType = 5;
+						promotionType = Piece.BISHOP;
 						break;
 					}
 				
@@ -4582,23 +4582,23 @@ public class ChessCanvas
 			int to = decoder.getNextValue( 6);
 			int promotion = -1;
 			
-			// One flag bit, then 2 bits for the piece. The wire order 0..3 maps to 2, 3, 5, 4,
-			// which differs from the alert's order 2..5.
+			// One flag bit, then 2 bits for the piece. The wire order 0..3 is queen, rook,
+			// bishop, knight, which differs from the alert's order.
 			if (decoder.getNextValue( 1) == 1)
 				{
 				switch (decoder.getNextValue( 2))
 				    {
 					case 0:
-					    promotion = 2;
+					    promotion = Piece.QUEEN;
 					    break;
 					case 1:
-					    promotion = 3;
+					    promotion = Piece.ROOK;
 					    break;
 					case 2:
-					    promotion = 5;
+					    promotion = Piece.BISHOP;
 					    break;
 					case 3:
-					    promotion = 4;
+					    promotion = Piece.KNIGHT;
 					    break;
 					}
 				}

@@ -340,10 +340,10 @@ public class ChessGame implements Runnable {
         
         move.pieceType = board.getPiece(move.from).getType();
         
-        // A pawn (type 6) reaching the last rank needs a piece choice. Without one, nothing has
+        // A pawn reaching the last rank needs a piece choice. Without one, nothing has
         // changed yet; the canvas is asked and false is returned, so the caller can retry with
         // promo set.
-        if ((move.pieceType == 6) 
+        if ((move.pieceType == Piece.PAWN) 
             && (((turn == 0) && (move.to.y == 7)) 
                 || ((turn == 8) && (move.to.y == 0)))) {
             
@@ -363,7 +363,7 @@ public class ChessGame implements Runnable {
             Position pawnPos = new Position(move.to.x,move.from.y);
             if ((enPassCapture = board.getPiece(pawnPos)) != null) {
                 board.removePiece(pawnPos);
-                canvas.addCaptured(turn^8, 6);
+                canvas.addCaptured(turn^8, Piece.PAWN);
             }
         }
         
@@ -386,9 +386,9 @@ public class ChessGame implements Runnable {
 
         board.getPiece(move.to).setHasMoved();
         
-        // A king (type 1) moving two files along its rank is castling. The rook jumps from file 7
+        // A king moving two files along its rank is castling. The rook jumps from file 7
         // to 5, or from 0 to 3.
-        if ((board.getPiece(move.to).getType() == 1) 
+        if ((board.getPiece(move.to).getType() == Piece.KING) 
             && (move.from.y == move.to.y)) {
             int offset = move.to.x - move.from.x;
             Position rf,rt;
@@ -566,7 +566,7 @@ public class ChessGame implements Runnable {
             board.removePiece(move.to);
             // turn is still the side to move, so the mover was turn^8, and the promoted piece
             // reverts to that colour's pawn.
-            board.addPiece(6,turn^8,move.to);
+            board.addPiece(Piece.PAWN,turn^8,move.to);
         }
         
         // Done before the piece is moved back, while it still stands on move.to.
@@ -578,7 +578,7 @@ public class ChessGame implements Runnable {
             if (move.enPassant) {
                 // put back the pawn taken en passant
                 Position pawnPos = new Position(move.to.x,move.from.y);
-                board.addPiece(6,turn,pawnPos);
+                board.addPiece(Piece.PAWN,turn,pawnPos);
                 ((Pawn)board.getPiece(pawnPos)).enPassantMove = movesMade -2;
                 canvas.paintSquare(calcSquareIndex(pawnPos));
                 
@@ -593,7 +593,7 @@ public class ChessGame implements Runnable {
             }
         }
         
-        if ((move.pieceType == 1) && (move.from.y == move.to.y)) {
+        if ((move.pieceType == Piece.KING) && (move.from.y == move.to.y)) {
             int offset = move.to.x - move.from.x;
             Position rf,rt;
             
