@@ -124,7 +124,7 @@ public class Board {
      */
     public Position getKingPosition(int color) {
         
-        if (color == 0) {
+        if (color == Piece.WHITE) {
             if (kings[0] != null) return kings[0].getPosition();
         } else {
             if (kings[1] != null) return kings[1].getPosition();
@@ -150,7 +150,7 @@ public class Board {
         board[x + (y << 3)] = 0;
         
         // Color 0 pieces live in whitePieces and every other color lives in blackPieces.
-        if (piece.getColor() == 0) {
+        if (piece.getColor() == Piece.WHITE) {
             whitePieces.removeElement(piece);
         } else {
             blackPieces.removeElement(piece);
@@ -198,7 +198,7 @@ public class Board {
         
         // the given color is the color of the attacking pieces: black (8)
         // checks the black pieces, otherwise the white pieces are checked
-        if (color == 8) {
+        if (color == Piece.BLACK) {
             e = getBlackPieces();
         } else {
             e = getWhitePieces();
@@ -228,7 +228,7 @@ public class Board {
         Vector validMoves = new Vector();
         Piece curPiece;
         
-        if (color == 0) {
+        if (color == Piece.WHITE) {
             pieceEnum = getWhitePieces();
         } else {
             pieceEnum = getBlackPieces();
@@ -316,7 +316,7 @@ public class Board {
         pieceList.addElement(piece);
         piece.setBoard(this);
         
-        if (piece.getColor() == 0) {
+        if (piece.getColor() == Piece.WHITE) {
             whitePieces.addElement(piece);
             
             // The most recently added king of a color becomes the tracked king.

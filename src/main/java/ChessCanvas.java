@@ -1193,8 +1193,8 @@ public class ChessCanvas
 		
 		// For the black player, 8 - turn swaps 0 and 8, turning a colour into a screen row.
 		// Example: side 8, turn 8 gives index 0, the bottom row (nameY 170).
-		if (side == 8)
-			turn = 8 - turn;
+		if (side == Piece.BLACK)
+			turn = Piece.BLACK - turn;
 		
 		int fy1 = nameY[turn >>> 3];
 		int fy2 = nameY[1 - (turn >>> 3)];
@@ -1249,7 +1249,7 @@ public class ChessCanvas
 		// Maps a screen square to a board index. White (side 0) flips rows and black (side 8)
 		// flips columns. For example, screen square 0 (top left) is board 56 for white and board 7
 		// for black.
-		int normalSquare = (side == 0 ?
+		int normalSquare = (side == Piece.WHITE ?
 				(fx + ((7 - fy) * 8)) : ((7 - fx) + (fy * 8)));
 		int sfx = cellSize * fx;
 		int sfy = cellSize * fy;
@@ -1433,7 +1433,7 @@ public class ChessCanvas
 					// Our own message is added locally in our colour as well as sent.
 					chatFromGame = true;
 					client.sendMessageTable( chatText);
-					insertChatMessage((side == 0 ?
+					insertChatMessage((side == Piece.WHITE ?
 							playerName1 : playerName2), chatText, side);
 					chatScrollFromStart = true;
 					cellTextReader.reset();
@@ -1666,7 +1666,7 @@ public class ChessCanvas
 						cursorY += incY;
 
 						// Board coordinates of the cursor
-						if (side == 0)
+						if (side == Piece.WHITE)
 							cursorPosition = new Position(cursorX, 7 - cursorY);
 						else
 							cursorPosition = new Position(7 - cursorX, cursorY);
@@ -1751,7 +1751,7 @@ public class ChessCanvas
 						if (game.moveSelected( cursorPosition, promotionType))
 							{
 							// Convert the selected screen square to a board square
-							if (side == 0)
+							if (side == Piece.WHITE)
 								myMoveFrom = selectedX + ((7 - selectedY) * 8);
 							else
 								myMoveFrom = 7 - selectedX + (selectedY * 8);
@@ -1812,7 +1812,7 @@ public class ChessCanvas
 		// Screen squares of the old previous move
 		if (previousMove.from.x != -1)
 			{
-			if (side == 0)
+			if (side == Piece.WHITE)
 				{
 				// The shift binds looser than the minus, so this is (7 - y) << 3. Example: white
 				// view, from (4, 1) gives screen square 4 + 48 = 52.
@@ -1964,7 +1964,7 @@ public class ChessCanvas
 		int nx, ny;
 		if (offset == 0)
 			{
-			if (side == 0)
+			if (side == Piece.WHITE)
 				listCount = whiteCaptured.size();
 			else
 				listCount = blackCaptured.size();
@@ -1980,7 +1980,7 @@ public class ChessCanvas
 			}
 		else
 			{
-			if (side == 0)
+			if (side == Piece.WHITE)
 				listCount = blackCaptured.size();
 			else
 				listCount = whiteCaptured.size();
@@ -2028,11 +2028,11 @@ public class ChessCanvas
 			// otherwise.
 			boardGraphics.drawImage( pieceImage,
 					fpos.x - 4 - 11 * (type - Piece.QUEEN), fpos.y - 64 -
-							(offset == 0 ? 0 : 11), Graphics.TOP | Graphics.LEFT);
+							(offset == Piece.WHITE ? 0 : 11), Graphics.TOP | Graphics.LEFT);
 			}
 
 		// The capture lists are kept per colour, not per screen column.
-		if (offset == 0)
+		if (offset == Piece.WHITE)
 			whiteCaptured.addElement( new Integer(type));
 		else
 			blackCaptured.addElement( new Integer(type));
@@ -2047,11 +2047,11 @@ public class ChessCanvas
 	public void removeCaptured(int offset)
 		{
 		// Does nothing when that colour's list is empty.
-		if ((offset == 0 && whiteCaptured.size() > 0) ||
-			(offset != 0 && blackCaptured.size() > 0))
+		if ((offset == Piece.WHITE && whiteCaptured.size() > 0) ||
+			(offset != Piece.WHITE && blackCaptured.size() > 0))
 	    	{
 			Integer type;
-			if (offset == 0)
+			if (offset == Piece.WHITE)
 				{
 				type = (Integer) whiteCaptured.elementAt(whiteCaptured.size() - 1);
 				whiteCaptured.removeElementAt(whiteCaptured.size() - 1);
@@ -2735,7 +2735,7 @@ public class ChessCanvas
 				// Alert 15 is the resign confirmation, and button 1 is "Resign".
 				if (alertSelected == 1)
 					{
-					game.stopGame(side ^ 8);
+					game.stopGame(side ^ Piece.BLACK);
 	
 					uiState = 5;
 	
@@ -2748,7 +2748,7 @@ public class ChessCanvas
 					client.setPollInterval(-1);
 					client.setPollInterval(10);
 	
-					game.stopGame(side == 0 ? 8 : 0);
+					game.stopGame(side == Piece.WHITE ? Piece.BLACK : Piece.WHITE);
 	
 					setInfoText("Resignation sent.");
 					}
@@ -3655,7 +3655,7 @@ public class ChessCanvas
 					game.setOption(new Integer(2), i);
 					
 					// Set chosen side
-					side = (settingsValues[0] == 0 ? (byte) 0 : (byte) 8);
+					side = (settingsValues[0] == 0 ? Piece.WHITE : Piece.BLACK);
 					
 					// Set current playerName to us
 					if (settingsValues[0] == 0)
@@ -3934,8 +3934,8 @@ public class ChessCanvas
 			}
 		
 		// Our colour's name goes to the bottom row (0) and the other to the top (8).
-		updatePlayerName((side == 0 ? 0 : 8), playerName1);
-		updatePlayerName((side == 0 ? 8 : 0), playerName2);
+		updatePlayerName((side == Piece.WHITE ? 0 : 8), playerName1);
+		updatePlayerName((side == Piece.WHITE ? 8 : 0), playerName2);
 
 		// Re-add commands
 		setCommand(windowCommand, true);
@@ -4061,11 +4061,11 @@ public class ChessCanvas
 			// Write current player name in color
 			backGraphics.setFont( boldFont);
 			backGraphics.setColor( 0xFF0000);
-			backGraphics.drawString(((side == 0 ? playerName1 : playerName2) + ":"), 5, 188 - currentHeight + 2, Graphics.TOP | Graphics.LEFT);
+			backGraphics.drawString(((side == Piece.WHITE ? playerName1 : playerName2) + ":"), 5, 188 - currentHeight + 2, Graphics.TOP | Graphics.LEFT);
 			}
 		
 		// Calculate name width incl. leading space and additional space!
-		chatNameWidth = 5 + boldFont.stringWidth((side == 0 ? playerName1 : playerName2) + ": ");
+		chatNameWidth = 5 + boldFont.stringWidth((side == Piece.WHITE ? playerName1 : playerName2) + ": ");
 		
 		// Input text starts 2 px below the top of the input line and is 4 px shorter.
 		chatY = 188 - currentHeight + 2;
@@ -4373,9 +4373,9 @@ public class ChessCanvas
 
 		// Start game
 		if (color == 0)
-	        side = 0;
+	        side = Piece.WHITE;
 		else
-			side = 8;
+			side = Piece.BLACK;
 
 		// Puts the cursor on column 4 of the bottom screen row.
 		cursorX = 4;
@@ -4456,7 +4456,7 @@ public class ChessCanvas
 					// Player1: WHITE. Our side is the seat of the entry with our login.
 					playerName1 = playerName;
 					if (playerName.equals(login))
-						side = 0;
+						side = Piece.WHITE;
 					positions |= 1;
 					}
 				else if (pos.intValue() == 1)
@@ -4464,7 +4464,7 @@ public class ChessCanvas
 					// Player2: BLACK
 					playerName2 = playerName;
 					if (playerName.equals(login))
-						side = 8;
+						side = Piece.BLACK;
 					positions |= 2;
 					}
 				}
@@ -4488,7 +4488,7 @@ public class ChessCanvas
 			hideList();
 			initGameScreen(true);
 			// The "Game joined" alert (3) is handled by the wait-state branch of onAlertResult.
-			alertInit("Game joined!", "Start game against " + (side == 0 ? playerName2 : playerName1) + "?", new String[] { "Start!", "Not yet" }, (short) 3);
+			alertInit("Game joined!", "Start game against " + (side == Piece.WHITE ? playerName2 : playerName1) + "?", new String[] { "Start!", "Not yet" }, (short) 3);
 			client.setPollInterval( 10);
 			}
 		}
@@ -4531,7 +4531,7 @@ public class ChessCanvas
 		if (uiState == 4 || uiState == 5)
 			{
 			// Reset opponent name
-			if (side == 0)
+			if (side == Piece.WHITE)
 				{
 				insertChatMessage(">>", playerName2 + " left the game!", -1, true);
 				playerName2 = "";
@@ -4633,7 +4633,7 @@ public class ChessCanvas
 					playSound(moveSound);
 				
 				// Set time of other color
-				game.setTimeLeft( side ^ 8, timeLeft);
+				game.setTimeLeft( side ^ Piece.BLACK, timeLeft);
 				
 				// Own time from the local timer, reduced by the ping time
 				game.setTimeLeft( side, game.getTimeLeft( side) - ping - 1000, false);
@@ -4643,7 +4643,7 @@ public class ChessCanvas
 				// Update the time from the response as this move was made from us!
 				game.setTimeLeft(side, timeLeft);
 				
-				game.setTimeLeft( side ^ 8, game.getTimeLeft( side ^ 8) - ping - 1000, false);
+				game.setTimeLeft( side ^ Piece.BLACK, game.getTimeLeft( side ^ Piece.BLACK) - ping - 1000, false);
 				}
 			}
 		else if (messageType == 2)
@@ -4687,7 +4687,7 @@ public class ChessCanvas
 				
 				// Set timeLeft
 				if (myTurn)
-					game.setTimeLeft( side ^ 8, timeLeft);
+					game.setTimeLeft( side ^ Piece.BLACK, timeLeft);
 				else
 					game.setTimeLeft( side, timeLeft);
 
@@ -4746,7 +4746,7 @@ public class ChessCanvas
 		if (soundsOn)
 			playSound(messageSound);
 
-		insertChatMessage(from, message, (side == 0 ? 8 : 0));
+		insertChatMessage(from, message, (side == Piece.WHITE ? Piece.BLACK : Piece.WHITE));
 		}
 	
 	public void netGameOver(int wonSide, int[] time)
@@ -4756,8 +4756,8 @@ public class ChessCanvas
         updateMoveArrows();
 		
 		// time[0] is white's clock and time[1] is black's, in seconds. Then the clock stops.
-		game.setTimeLeft( 0, time[0] * 1000);
-		game.setTimeLeft( 8, time[1] * 1000);
+		game.setTimeLeft( Piece.WHITE, time[0] * 1000);
+		game.setTimeLeft( Piece.BLACK, time[1] * 1000);
 		game.stopGame(-1);
 
 		client.setPollInterval( -1);
@@ -5087,7 +5087,7 @@ public class ChessCanvas
 			// black.
 			if (side == this.side)
 				color = new Integer(0xFF0000);
-			else if (side == (this.side ^ 8))
+			else if (side == (this.side ^ Piece.BLACK))
 				color = new Integer(0x000B9A);
 			else
 				color = new Integer(0x000000);

@@ -57,7 +57,7 @@ public class ChessGame implements Runnable {
      */
     public int calcSquareIndex(Position p) {
         int index;
-        if (side == 0)
+        if (side == Piece.WHITE)
             index = p.x + (7-p.y) * 8;
         else
             index = (7-p.x) + p.y * 8;
@@ -96,7 +96,7 @@ public class ChessGame implements Runnable {
      * initial time is set, e.g. 5 minutes gives 300000 ms per side.
      */
     public void initStandardGame(int mySide) {
-        turn = 0;
+        turn = Piece.WHITE;
         side = mySide;
         allMoves.removeAllElements();
         futureMoves.removeAllElements();
@@ -126,10 +126,10 @@ public class ChessGame implements Runnable {
      */
     private synchronized boolean checkTimeLeft() {
         long current = System.currentTimeMillis();
-        timerTimeLeft[turn==0?0:1] -= 
+        timerTimeLeft[turn==Piece.WHITE?0:1] -= 
             (current - timerLastUpdate);
         timerLastUpdate = current;
-        return (timerTimeLeft[turn==0?0:1] > 0) &&
+        return (timerTimeLeft[turn==Piece.WHITE?0:1] > 0) &&
             ((current - timerTurnStartTime) <= (timePerMove*60*1000));
     }
 
@@ -144,19 +144,19 @@ public class ChessGame implements Runnable {
                 // Sleeps until just past the next whole second of the mover's clock. With 61234 ms
                 // left it sleeps 249 ms, so the display flips to 1:00 on time. The sleep never
                 // exceeds 1014 ms.
-                Thread.sleep(15+ (timerTimeLeft[turn==0?0:1]%1000));
+                Thread.sleep(15+ (timerTimeLeft[turn==Piece.WHITE?0:1]%1000));
             } catch (InterruptedException e) {}
             // While paused or stopped the clock is neither charged nor redrawn.
             if (timerPaused || !timerIsActive)
                 continue;
             if (!checkTimeLeft()) {
                 // Clamps to zero so the display shows 00:00, and ends this thread.
-                timerTimeLeft[turn==0?0:1] = 0;
+                timerTimeLeft[turn==Piece.WHITE?0:1] = 0;
                 timerIsActive = false;
             }
-            updateTimeDigits(0,whiteDigits,
+            updateTimeDigits(Piece.WHITE,whiteDigits,
                              (int)timerTimeLeft[0]);
-            updateTimeDigits(8,blackDigits,
+            updateTimeDigits(Piece.BLACK,blackDigits,
                              (int)timerTimeLeft[1]);
             ((Canvas)canvas).serviceRepaints();			
         }
@@ -176,16 +176,16 @@ public class ChessGame implements Runnable {
             if (save && allMoves.size() > 0)
                 ((Move)allMoves.elementAt(allMoves.size()-1)).timeLeft = 
                     timeLeft;
-            timerTimeLeft[side==0?0:1] = timeLeft;
+            timerTimeLeft[side==Piece.WHITE?0:1] = timeLeft;
             timerPaused = false;
-            updateTimeDigits(side, (side==0?whiteDigits:blackDigits),
+            updateTimeDigits(side, (side==Piece.WHITE?whiteDigits:blackDigits),
                              timeLeft);
             ((Canvas)canvas).serviceRepaints();			
         }		
     }
 
     public int getTimeLeft(int side) {
-        return (int)timerTimeLeft[side==0?0:1];
+        return (int)timerTimeLeft[side==Piece.WHITE?0:1];
     }
 
     /**
@@ -196,17 +196,17 @@ public class ChessGame implements Runnable {
     {
         if (timerIsActive) {
             checkTimeLeft();
-            timerTimeLeft[turn==0?0:1] += 
+            timerTimeLeft[turn==Piece.WHITE?0:1] += 
                 (long)(timeIncrement*1000);
             // Stays paused until setTimeLeft resumes it.
             timerPaused = true;
             timerTurnStartTime = System.currentTimeMillis();
         }
-        turn ^=8;
+        turn ^= Piece.BLACK;
         if (timerIsActive) {
-            updateTimeDigits(0,whiteDigits,
+            updateTimeDigits(Piece.WHITE,whiteDigits,
                              (int)timerTimeLeft[0]);
-            updateTimeDigits(8,blackDigits,
+            updateTimeDigits(Piece.BLACK,blackDigits,
                              (int)timerTimeLeft[1]);
             ((Canvas)canvas).serviceRepaints();			
         }
@@ -344,8 +344,8 @@ public class ChessGame implements Runnable {
         // changed yet; the canvas is asked and false is returned, so the caller can retry with
         // promo set.
         if ((move.pieceType == Piece.PAWN) 
-            && (((turn == 0) && (move.to.y == 7)) 
-                || ((turn == 8) && (move.to.y == 0)))) {
+            && (((turn == Piece.WHITE) && (move.to.y == 7)) 
+                || ((turn == Piece.BLACK) && (move.to.y == 0)))) {
             
             if (!isredo && promo == -1) {
                 canvas.askPromotion();
@@ -363,7 +363,7 @@ public class ChessGame implements Runnable {
             Position pawnPos = new Position(move.to.x,move.from.y);
             if ((enPassCapture = board.getPiece(pawnPos)) != null) {
                 board.removePiece(pawnPos);
-                canvas.addCaptured(turn^8, Piece.PAWN);
+                canvas.addCaptured(turn^Piece.BLACK, Piece.PAWN);
             }
         }
         
@@ -418,7 +418,7 @@ public class ChessGame implements Runnable {
             // that reaches the enemy king means check.
             updateValidMoves();
             Enumeration ve = validMoves.elements();
-            Position kingPos = board.getKingPosition(turn^8);
+            Position kingPos = board.getKingPosition(turn^Piece.BLACK);
             while (ve.hasMoreElements()) {
                 if (((Move)ve.nextElement()).to.equals(kingPos)) {
                     move.check = true;
@@ -428,18 +428,18 @@ public class ChessGame implements Runnable {
             Piece.kingCheckInProgress = false;
         }
         
-        canvas.playerMoved((turn!=0)?1:0,move);
+        canvas.playerMoved((turn!=Piece.WHITE)?1:0,move);
 
         switchTurn();
         if (initialTime != 0) {
             if (!isredo)
                 move.timeLeft = 
-                    (int)timerTimeLeft[(turn==0)?1:0];
+                    (int)timerTimeLeft[(turn==Piece.WHITE)?1:0];
             else 
-                if (turn == 0)
-                    updateTimeDigits(8,blackDigits,move.timeLeft);
+                if (turn == Piece.WHITE)
+                    updateTimeDigits(Piece.BLACK,blackDigits,move.timeLeft);
                 else
-                    updateTimeDigits(0,whiteDigits,move.timeLeft);
+                    updateTimeDigits(Piece.WHITE,whiteDigits,move.timeLeft);
         }
         
         // Must precede the next updateValidMoves, which then targets the side now to move. No
@@ -475,11 +475,11 @@ public class ChessGame implements Runnable {
         
         if (isWhitesTurn()) {
             
-            validMoves = board.getValidMoves(0);
+            validMoves = board.getValidMoves(Piece.WHITE);
             
         } else {
             
-            validMoves = board.getValidMoves(8);
+            validMoves = board.getValidMoves(Piece.BLACK);
             
         }
         
@@ -566,7 +566,7 @@ public class ChessGame implements Runnable {
             board.removePiece(move.to);
             // turn is still the side to move, so the mover was turn^8, and the promoted piece
             // reverts to that colour's pawn.
-            board.addPiece(Piece.PAWN,turn^8,move.to);
+            board.addPiece(Piece.PAWN,turn^Piece.BLACK,move.to);
         }
         
         // Done before the piece is moved back, while it still stands on move.to.
@@ -621,7 +621,7 @@ public class ChessGame implements Runnable {
         if (allMoves.size() > 0)
             prevMove = (Move)allMoves.elementAt(allMoves.size()-1);
         canvas.setPreviousMove(prevMove);
-        canvas.playerMoved((turn!=0)?1:0, prevMove, true);
+        canvas.playerMoved((turn!=Piece.WHITE)?1:0, prevMove, true);
         canvas.paintSquare(calcSquareIndex(move.from));
         canvas.paintSquare(calcSquareIndex(move.to));
         if (prevMove != null) {
@@ -629,16 +629,16 @@ public class ChessGame implements Runnable {
             canvas.paintSquare(calcSquareIndex(prevMove.to));
             if (initialTime != 0) {
                 // prevMove was made by turn, the side to move after the undone move.
-                if (turn == 8)
-                    updateTimeDigits(8,blackDigits,prevMove.timeLeft);
+                if (turn == Piece.BLACK)
+                    updateTimeDigits(Piece.BLACK,blackDigits,prevMove.timeLeft);
                 else
-                    updateTimeDigits(0,whiteDigits,prevMove.timeLeft);
+                    updateTimeDigits(Piece.WHITE,whiteDigits,prevMove.timeLeft);
             }
         } else { // initial move
             if (initialTime != 0) {
-                updateTimeDigits(0, whiteDigits, 
+                updateTimeDigits(Piece.WHITE, whiteDigits, 
                                  initialTime*1000*60);
-                updateTimeDigits(8, blackDigits, 
+                updateTimeDigits(Piece.BLACK, blackDigits, 
                                  initialTime*1000*60);
             }
         }
