@@ -2,6 +2,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public class CellTextReader implements Runnable {
 
 	/**
@@ -39,16 +41,16 @@ public class CellTextReader implements Runnable {
 		cycleChars = new Hashtable();
 		
 		// key codes of the number keys '1'..'9' and '0'
-		cycleChars.put(new Integer(49), ".,?!'\"1-()@/:_");		
-		cycleChars.put(new Integer(50), "abc2äåœàáâãÇ");
-		cycleChars.put(new Integer(51), "def3éèëêÐ");
-		cycleChars.put(new Integer(52), "ghi4îïìí");
-		cycleChars.put(new Integer(53), "jkl5£");
-		cycleChars.put(new Integer(54), "mno6öøòóôõñ");
-		cycleChars.put(new Integer(55), "pqrs7ß$");
-		cycleChars.put(new Integer(56), "tuv8üùûú");
-		cycleChars.put(new Integer(57), "wxyz9ýÞ");
-		cycleChars.put(new Integer(48), " 0");
+		cycleChars.put(new Integer(Canvas.KEY_NUM1), ".,?!'\"1-()@/:_");		
+		cycleChars.put(new Integer(Canvas.KEY_NUM2), "abc2äåœàáâãÇ");
+		cycleChars.put(new Integer(Canvas.KEY_NUM3), "def3éèëêÐ");
+		cycleChars.put(new Integer(Canvas.KEY_NUM4), "ghi4îïìí");
+		cycleChars.put(new Integer(Canvas.KEY_NUM5), "jkl5£");
+		cycleChars.put(new Integer(Canvas.KEY_NUM6), "mno6öøòóôõñ");
+		cycleChars.put(new Integer(Canvas.KEY_NUM7), "pqrs7ß$");
+		cycleChars.put(new Integer(Canvas.KEY_NUM8), "tuv8üùûú");
+		cycleChars.put(new Integer(Canvas.KEY_NUM9), "wxyz9ýÞ");
+		cycleChars.put(new Integer(Canvas.KEY_NUM0), " 0");
 		
 		reset();
 		
@@ -136,7 +138,7 @@ public class CellTextReader implements Runnable {
 					((CellTextListener)e.nextElement()).cellTextUpdated(resultString);
 				}			
 
-				// Three quick presses of key 50 show 'a', then 'b', then 'c'. The index wraps at
+				// Three quick presses of KEY_NUM2 show 'a', then 'b', then 'c'. The index wraps at
 				// the end of the cycle.
 				cycleIndex++;
 				
@@ -166,11 +168,11 @@ public class CellTextReader implements Runnable {
 					((CellTextListener)e.nextElement()).cellTextUpdated(resultString);
 				}			
 			}
-		} else if (gameAction == 1 || gameAction == 2) {
+		} else if (gameAction == Canvas.UP || gameAction == Canvas.LEFT) {
 			// up or left
 			cursorBlinkingDisabled = false;
 			moveCursor(-1);
-		} else if (gameAction == 6 || gameAction == 5) {
+		} else if (gameAction == Canvas.DOWN || gameAction == Canvas.RIGHT) {
 			// down or right
 			cursorBlinkingDisabled = false;
 			moveCursor(1);
