@@ -50,7 +50,7 @@ public class BitEncoder {
                 // truncated instead.
                 if (i > --maxVal) return;
 
-                addValue((int)i, prefixNumBits);
+                addValue(i, prefixNumBits);
             }
             
             for (int g = 0; g < i; g++) {
@@ -73,7 +73,7 @@ public class BitEncoder {
             }
             
             if (i > --maxVal) i = maxVal;
-            addValue((int)i, prefixNumBits);
+            addValue(i, prefixNumBits);
         }
         
         for (int h = 0; h < i; h++) {
@@ -98,8 +98,8 @@ public class BitEncoder {
             numBitsNeeded++;
         }
         
-        addValue((int)numBitsNeeded, prefixNumBits);
-        addValue((int)value, numBitsNeeded);
+        addValue(numBitsNeeded, prefixNumBits);
+        addValue(value, numBitsNeeded);
     }
 
     /**

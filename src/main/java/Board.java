@@ -241,7 +241,7 @@ public class Board {
             moves = curPiece.getPossibleMoves().elements();
             
             while (moves.hasMoreElements()) {
-                validMoves.addElement((Move)moves.nextElement());
+                validMoves.addElement(moves.nextElement());
             }
         }
         

@@ -2,8 +2,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Runs the game clocks on its own thread. turn is 0 while white is to move and 8 while black is,
  * so turn^8 is always the other colour.
@@ -158,7 +156,7 @@ public class ChessGame implements Runnable {
                              (int)timerTimeLeft[0]);
             updateTimeDigits(Piece.BLACK,blackDigits,
                              (int)timerTimeLeft[1]);
-            ((Canvas)canvas).serviceRepaints();			
+            canvas.serviceRepaints();			
         }
         
     }
@@ -180,7 +178,7 @@ public class ChessGame implements Runnable {
             timerPaused = false;
             updateTimeDigits(side, (side==Piece.WHITE?whiteDigits:blackDigits),
                              timeLeft);
-            ((Canvas)canvas).serviceRepaints();			
+            canvas.serviceRepaints();			
         }		
     }
 
@@ -197,7 +195,7 @@ public class ChessGame implements Runnable {
         if (timerIsActive) {
             checkTimeLeft();
             timerTimeLeft[turn==Piece.WHITE?0:1] += 
-                (long)(timeIncrement*1000);
+                timeIncrement*1000;
             // Stays paused until setTimeLeft resumes it.
             timerPaused = true;
             timerTurnStartTime = System.currentTimeMillis();
@@ -208,7 +206,7 @@ public class ChessGame implements Runnable {
                              (int)timerTimeLeft[0]);
             updateTimeDigits(Piece.BLACK,blackDigits,
                              (int)timerTimeLeft[1]);
-            ((Canvas)canvas).serviceRepaints();			
+            canvas.serviceRepaints();			
         }
     }
 

@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
@@ -203,7 +202,7 @@ public class HttpBytePoster implements Runnable
                 try { os.close(); } catch (IOException ioe) { }
             }
             if (hc != null) {
-                try {((Connection)hc).close(); } catch (IOException ioe) { }
+                try {hc.close(); } catch (IOException ioe) { }
             }
         }
 

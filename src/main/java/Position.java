@@ -94,7 +94,7 @@ public class Position {
     public String toString() {
 
         // x 0 maps to 'a' and y 0 maps to '1', so (4,1) prints as "e2".
-        return new String(""+(char)('a'+(char)x)+(char)('1'+(char)y));
+        return ""+(char)('a'+x)+(char)('1'+y);
 
     }
  }
