@@ -98,8 +98,7 @@ public class CellTextReader implements Runnable {
 
 	public synchronized void keyPressed(int keyCode, int gameAction) {
 		
-		Integer integer = new Integer(keyCode);
-		String cycle = (String)cycleChars.get(integer);
+		String cycle = (String)cycleChars.get(new Integer(keyCode));
 		boolean needsUpdate = false;
 
 		if (cycle != null) {			

@@ -1901,7 +1901,6 @@ public class ChessCanvas
 
 		setInfoText( sb.toString());
 		
-		Object moveCountRect = null;
 		// The move list shows one row per move pair, rounded up as in initMoveScreen. A new move
 		// is not in the list yet, while an undone one is already out of it.
 		if (uiState == 8)
@@ -3880,9 +3879,6 @@ public class ChessCanvas
 		int rowHeight = textFont.getHeight() * 6 / 5;
 
 		// The rows are shown without values, so each acts as a button.
-		byte[] rowValues = new byte[]
-			{ 1, 1, 1, 1, 1 };
-
 		showList( 13, 43, 154, rowHeight, settingsItems.length, 128 / rowHeight);
 		
 		// Empty row is not selectable
@@ -4497,9 +4493,7 @@ public class ChessCanvas
 		{
 		opponentHere = true;
 		
-		String playerName = null;
-
-		playerName = ((String) player.elementAt(0));
+		String playerName = ((String) player.elementAt(0));
 		Integer pos = ((Integer) player.elementAt(5));
 		if (pos.intValue() == 0)	// Player1: WHITE
 			playerName1 = playerName;

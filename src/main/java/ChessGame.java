@@ -288,8 +288,7 @@ public class ChessGame implements Runnable {
      * it.
      */
     public boolean moveSelected(Position to, int promo) {
-        boolean valid;
-        valid = makeMove(selected, to, promo);
+        boolean valid = makeMove(selected, to, promo);
         if (valid) {
             selected = null;
             selectedPiece = null;
@@ -486,8 +485,7 @@ public class ChessGame implements Runnable {
         Enumeration eVM = validMoves.elements();
         while (eVM.hasMoreElements()) {
             Move move = (Move)eVM.nextElement();
-            Vector dest = null;
-            dest = (Vector)validMovesH.get(move.from);
+            Vector dest = (Vector)validMovesH.get(move.from);
             if (dest == null) {
                 dest = new Vector();
                 validMovesH.put(move.from,dest);

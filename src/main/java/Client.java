@@ -186,8 +186,7 @@ public class Client implements NetworkConstants, HttpBytePosterListener, Runnabl
         // The lock on generator keeps a message from being built while getDelayedRequest() takes
         // the batch.
         synchronized (generator) {
-            String fullURL = serverURL;
-            System.out.println("Opening connection to " + fullURL);
+            System.out.println("Opening connection to " + serverURL);
             generator.reset();
             // The connect message carries no session id and leaves firstRequest unchanged, because
             // no session exists yet.

@@ -12,7 +12,6 @@ public class King extends Piece {
 
     public Vector getPossibleMoves() {
         ChessGame game = getGame();
-        Board myBoard = board;
         // The cached list is reused only when a game exists, no move has been made since it was
         // built, and no king-check filter is running; otherwise it is rebuilt.
         if (game == null || (game != null && game.getNumMovesMade() != possibleMovesUpdated) || kingCheckInProgress) {
@@ -67,11 +66,11 @@ public class King extends Piece {
                         newPos.y = position.y;
                         // The king's square and both squares it crosses must be free of attack.
                         // color ^ BLACK gives the other side: 0 ^ 8 = 8, 8 ^ 8 = 0.
-                        if (!myBoard.isUnderThreat(newPos, color ^ Piece.BLACK)) {
+                        if (!board.isUnderThreat(newPos, color ^ Piece.BLACK)) {
                             newPos.x++;
-                            if (!myBoard.isUnderThreat(newPos, color ^ Piece.BLACK)) {
+                            if (!board.isUnderThreat(newPos, color ^ Piece.BLACK)) {
                                 newPos.x++;
-                                if (!myBoard.isUnderThreat(newPos, color ^ Piece.BLACK)) {
+                                if (!board.isUnderThreat(newPos, color ^ Piece.BLACK)) {
                                     // All checks have passed, so add the move
                                     newPos.x = position.x + 2;
                                     Move move = new Move(new Position(position.x, position.y), newPos);
@@ -98,11 +97,11 @@ public class King extends Piece {
                         // See if any moves of enemy pieces threaten the movement in question
                         newPos.x = position.x;
                         newPos.y = position.y;
-                        if (!myBoard.isUnderThreat(newPos, color ^ Piece.BLACK)) {
+                        if (!board.isUnderThreat(newPos, color ^ Piece.BLACK)) {
                             newPos.x--;
-                            if (!myBoard.isUnderThreat(newPos, color ^ Piece.BLACK)) {
+                            if (!board.isUnderThreat(newPos, color ^ Piece.BLACK)) {
                                 newPos.x--;
-                                if (!myBoard.isUnderThreat(newPos, color ^ Piece.BLACK)) {
+                                if (!board.isUnderThreat(newPos, color ^ Piece.BLACK)) {
                                     // All checks have passed, so add the move
                                     newPos.x = position.x - 2;
 
