@@ -148,8 +148,8 @@ public class ChessCanvas
 	/** Cell size */
 	private int cellSize;
 	
-	/** List count (cell size * 8), also used as captured piece index */
-	private int listCount;
+	/** Slot index of a captured piece, set by capturedPosition (cell size * 8 at start) */
+	private int capturedIndex;
 	
 	/** Current cursor column and row */
 	private int cursorX = 4, cursorY = 1;
@@ -531,8 +531,8 @@ public class ChessCanvas
 		// Set board cell size
 		cellSize = 15;
 		// 8 cells of 15 px make a 120 px board drawn from (27, 44). capturedPosition overwrites
-		// this listCount later.
-		listCount = cellSize * 8;
+		// this capturedIndex later.
+		capturedIndex = cellSize * 8;
 		
 		// Initialize chess game object
 		game = new ChessGame(this);
@@ -1022,15 +1022,15 @@ public class ChessCanvas
 	public Command setCommand(Command command, boolean left)
 		{
 		// Returns the replaced command so openMenu can stack it.
-		Command specCommand;
+		Command previousCommand;
 		if (left)
 			{
-			specCommand = leftCommand;
+			previousCommand = leftCommand;
 			leftCommand = command;
 			}
 		else
 			{
-			specCommand = rightCommand;
+			previousCommand = rightCommand;
 			rightCommand = command;
 			}
 		
@@ -1069,7 +1069,7 @@ public class ChessCanvas
 				}
 			}
 		
-		return specCommand;
+		return previousCommand;
 		}
 	
 	/**
@@ -1959,44 +1959,44 @@ public class ChessCanvas
 	 */
 	private Position capturedPosition(int offset, int type, boolean adjust)
 		{
-		// This writes the shared listCount field as its index.
+		// This writes the shared capturedIndex field as its index.
 		int nx, ny;
 		if (offset == 0)
 			{
 			if (side == Piece.WHITE)
-				listCount = whiteCaptured.size();
+				capturedIndex = whiteCaptured.size();
 			else
-				listCount = blackCaptured.size();
+				capturedIndex = blackCaptured.size();
 			if (!adjust)
 				{
-				listCount--;
-				if (listCount < 0) listCount = 0;
+				capturedIndex--;
+				if (capturedIndex < 0) capturedIndex = 0;
 				}
 			// Pieces alternate between two columns 8 px apart, one 11 px row per pair. Example:
 			// count 3 gives (13, 54) at offset 0 and (163, 147) at offset 8.
-			nx = 5 + 8 * (listCount & 1);
-			ny = 43 + 11 * (listCount / 2);
+			nx = 5 + 8 * (capturedIndex & 1);
+			ny = 43 + 11 * (capturedIndex / 2);
 			}
 		else
 			{
 			if (side == Piece.WHITE)
-				listCount = blackCaptured.size();
+				capturedIndex = blackCaptured.size();
 			else
-				listCount = whiteCaptured.size();
+				capturedIndex = whiteCaptured.size();
 			if (!adjust)
 				{
-				listCount--;
-				if (listCount < 0) listCount = 0;
+				capturedIndex--;
+				if (capturedIndex < 0) capturedIndex = 0;
 				}
-			nx = 155 + 8 * (listCount & 1);
-			ny = 158 - 11 * (listCount / 2);
+			nx = 155 + 8 * (capturedIndex & 1);
+			ny = 158 - 11 * (capturedIndex / 2);
 			}
 
 		// The queen sprite is 11 px wide, so it is shifted left by 3 px in the first column or 1
 		// px in the second.
 		if (type == Piece.QUEEN)
 			{
-			if ((listCount & 1) == 0)
+			if ((capturedIndex & 1) == 0)
 				nx -= 3;
 			else
 				--nx;
@@ -2006,15 +2006,15 @@ public class ChessCanvas
 		}
 	
 	/**
-	 * @param offset color of the captured piece
+	 * @param color color of the captured piece
 	 * @param type piece type
 	 */
-	public void addCaptured(int offset, int type)
+	public void addCaptured(int color, int type)
 		{
 		// Pieces of our own colour go to the left column, which grows down from y 43. The
 		// opponent's pieces go to the right column, which grows up from y 158. The slot is taken
 		// before the piece is added, so the current count is the new piece's index.
-		Position fpos = capturedPosition(offset == side ? 0 : 8, type, true);
+		Position fpos = capturedPosition(color == side ? 0 : 8, type, true);
 		int fw = 8, fh = 10;
 		
 		if (type == Piece.QUEEN)
@@ -2027,11 +2027,11 @@ public class ChessCanvas
 			// otherwise.
 			boardGraphics.drawImage( pieceImage,
 					fpos.x - 4 - 11 * (type - Piece.QUEEN), fpos.y - 64 -
-							(offset == Piece.WHITE ? 0 : 11), Graphics.TOP | Graphics.LEFT);
+							(color == Piece.WHITE ? 0 : 11), Graphics.TOP | Graphics.LEFT);
 			}
 
 		// The capture lists are kept per colour, not per screen column.
-		if (offset == Piece.WHITE)
+		if (color == Piece.WHITE)
 			whiteCaptured.addElement( new Integer(type));
 		else
 			blackCaptured.addElement( new Integer(type));
@@ -2041,16 +2041,16 @@ public class ChessCanvas
 		}
 	
 	/**
-	 * @param offset color of the captured piece
+	 * @param color color of the captured piece
 	 */
-	public void removeCaptured(int offset)
+	public void removeCaptured(int color)
 		{
 		// Does nothing when that colour's list is empty.
-		if ((offset == Piece.WHITE && whiteCaptured.size() > 0) ||
-			(offset != Piece.WHITE && blackCaptured.size() > 0))
+		if ((color == Piece.WHITE && whiteCaptured.size() > 0) ||
+			(color != Piece.WHITE && blackCaptured.size() > 0))
 	    	{
 			Integer type;
-			if (offset == Piece.WHITE)
+			if (color == Piece.WHITE)
 				{
 				type = (Integer) whiteCaptured.elementAt(whiteCaptured.size() - 1);
 				whiteCaptured.removeElementAt(whiteCaptured.size() - 1);
@@ -2062,7 +2062,7 @@ public class ChessCanvas
 				}
 
 			// The piece is already removed, so the count is its index, as for a new piece.
-			Position fpos = capturedPosition(offset == side ? 0 : 8, type.intValue(), true);
+			Position fpos = capturedPosition(color == side ? 0 : 8, type.intValue(), true);
 			int fw = 8, fh = 10;
 			if (type.intValue() == Piece.QUEEN)
 				{
@@ -3143,10 +3143,10 @@ public class ChessCanvas
 	 * Paints list cursor.
 	 * 
 	 * @param g
-	 * @param lPaintHelp
+	 * @param pressed
 	 *            whether to draw the pressed variant of the cursor
 	 */
-	private void paintListCursor(Graphics g, boolean lPaintHelp)
+	private void paintListCursor(Graphics g, boolean pressed)
 		{
 		if (!(uiState == 4 || uiState == 5))
 			{
@@ -3175,7 +3175,7 @@ public class ChessCanvas
 			// Cursor of the list
 			g.fillRect(listX, listY + 4, 14, listH - 8);
 			int offX = 0;
-			if (lPaintHelp)
+			if (pressed)
 				offX = 2;
 			// The cursor icon comes from sprite (34, 22) and shifts 2 px right for the pressed
 			// look.
@@ -3185,7 +3185,7 @@ public class ChessCanvas
 			}
 		else
 			{
-			if (lPaintHelp)
+			if (pressed)
 				g.setColor(0x70C147);
 			else
 				g.setColor(0x57A430);
@@ -3301,25 +3301,23 @@ public class ChessCanvas
 		            Vector table = (Vector) tables.elementAt(i - 1);
 
 		            Integer id = (Integer) table.elementAt(0);
-		            String w1 = (String) table.elementAt(1);
-		            Integer c1 = (Integer) table.elementAt(2);
-		            String w2 = (String) table.elementAt(3);
-		            Integer c2 = (Integer) table.elementAt(4);
-		            Integer time1 = (Integer) table.elementAt(5);
-		            Integer time2 = (Integer) table.elementAt(6);
+		            String whiteName = (String) table.elementAt(1);
+		            String blackName = (String) table.elementAt(3);
+		            Integer initialTime = (Integer) table.elementAt(5);
+		            Integer increment = (Integer) table.elementAt(6);
 
 		            g.setColor(0x0C1FCF);
 	            	g.drawString( id.toString(), listX + 15,
 	            			listY + listRowHeight * paintIndex + 6, Graphics.TOP | Graphics.LEFT);
 		            
 		            g.setFont(textFont);
-		            if (w1 != null)
+		            if (whiteName != null)
 			            {
 			            g.setColor(0x0000FF);
 			            g.fillRect(listX + 15 + idOffset + 1, listY + listRowHeight * paintIndex + 6 + 1 + 1, 6, 6);
 			            g.setColor(0x000000);
 			            g.drawRect(listX + 15 + idOffset, listY + listRowHeight * paintIndex + 6 + 1, 7, 7);
-			            g.drawString( w1, listX + 15 + idOffset + 10,
+			            g.drawString( whiteName, listX + 15 + idOffset + 10,
 			            		listY + listRowHeight * paintIndex + 6, Graphics.TOP | Graphics.LEFT);
 			            }
 		            else
@@ -3338,13 +3336,13 @@ public class ChessCanvas
 			            }
 
 		            g.setFont(textFont);
-		            if (w2 != null)
+		            if (blackName != null)
 			            {
 			            g.setColor(0x0000FF);
 			            g.fillRect(listX + 15 + idOffset + 1 + xOffset, listY + listRowHeight * paintIndex + 6 + 1 + 1, 6, 6);
 			            g.setColor(0x000000);
 			            g.drawRect(listX + 15 + idOffset + xOffset, listY + listRowHeight * paintIndex + 6 + 1, 7, 7);
-			            g.drawString( w2, listX + 15 + idOffset + 10 + xOffset,
+			            g.drawString( blackName, listX + 15 + idOffset + 10 + xOffset,
 			            		listY + listRowHeight * paintIndex + 6, Graphics.TOP | Graphics.LEFT);
 			            }
 		            else
@@ -3363,11 +3361,11 @@ public class ChessCanvas
 			        
 			        // Write "No" for no time, else time settings
 			        String timeString;
-			        // A null time1 means untimed. Otherwise the text reads "time1/time2".
-			        if (time1 == null)
+			        // A null initial time means untimed. Otherwise the text reads "time/increment".
+			        if (initialTime == null)
 			        	timeString = "No";
 			        else
-			        	timeString = time1.intValue() + "/" + time2;
+			        	timeString = initialTime.intValue() + "/" + increment;
 			        
 	                g.setColor(0x0000FF);
 			        g.drawString(timeString,
@@ -5247,21 +5245,21 @@ public class ChessCanvas
 			boardGraphics.setFont( timeFont);
 
 			int charWidth = timeFont.charWidth('0');
-			int columnWidth = timeFont.charWidth(':');
+			int colonWidth = timeFont.charWidth(':');
 
 			// The clock is right-aligned to x 149. Example: 8 px digits and a 4 px colon start at
 			// 113, 36 px wide.
-			xOffset = 149 - ((charWidth << 2) + columnWidth);
+			xOffset = 149 - ((charWidth << 2) + colonWidth);
 			// Our clock is at y 171 (bottom) and the opponent's at y 24.
 			int yOffset = ((side == this.side) ? 171 : 24);
 
 			boardGraphics.setClip( xOffset, yOffset,
-					(charWidth << 2) + columnWidth, timeFont.getHeight());
+					(charWidth << 2) + colonWidth, timeFont.getHeight());
 
 			// Background color
 			boardGraphics.setColor( 0xFFEBB8);
 			boardGraphics.fillRect(xOffset, yOffset,
-					(charWidth << 2) + columnWidth, timeFont.getHeight());
+					(charWidth << 2) + colonWidth, timeFont.getHeight());
 			boardGraphics.setColor( 0x402E9D);
 
 			minX = xOffset;
@@ -5278,7 +5276,7 @@ public class ChessCanvas
 				if (c == 1)
 					{
 					boardGraphics.drawChar(':', xOffset, yOffset, Graphics.TOP | Graphics.LEFT);
-					xOffset += columnWidth;
+					xOffset += colonWidth;
 					}
 				}
 			

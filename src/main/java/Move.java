@@ -52,10 +52,10 @@
         this.to = to;
     }
     // Builds a Move from square codes (x + y * 8)
-public Move(int ffrom, int fto) {
+public Move(int fromSquare, int toSquare) {
         // The low three bits give x and the rest give y: code 12 gives (4,1), and 63 gives (7,7).
-        from = new Position(ffrom % 8, ffrom >>> 3);
-        to = new Position(fto % 8, fto >>> 3);
+        from = new Position(fromSquare % 8, fromSquare >>> 3);
+        to = new Position(toSquare % 8, toSquare >>> 3);
 }
 
 
