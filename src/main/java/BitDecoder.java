@@ -89,7 +89,6 @@ public class BitDecoder {
         int i;
         int count;
         int val;
-        String charSet = " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c5\u00c4\u00d6abcdefghijklmnopqrstuvwxyz\u00e5\u00e4\u00f60123456789\u00c0\u00e0\u00c1\u00e1\u00c2\u00e2\u00c3\u00e3\u0153\u00c9\u00e9\u00c8\u00e8\u00cb\u00eb\u00ca\u00ea\u00d0\u00df\u00ce\u00ee\u00cf\u00ef\u00cc\u00ec\u00cd\u00ed\u00f8\u00f2\u00f3\u00f4\u00f5\u00f1\u00fc\u00f9\u00fb\u00fa\u00fd\u00a3$\u00de\u00c7.,?!'\"-()@/:_";
         
         count = getNextValue((int)numChars);
         // The buffer is reused, and only the returned String outlives the next call.
@@ -99,8 +98,8 @@ public class BitDecoder {
             val = getNextValue(7);
             
             // look across the character set for this value
-            if (val >= charSet.length()) val = 0;
-            buf.append(charSet.charAt(val));
+            if (val >= Constants.CHAR_TABLE.length()) val = 0;
+            buf.append(Constants.CHAR_TABLE.charAt(val));
         }
         
         return buf.toString();

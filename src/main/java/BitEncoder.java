@@ -61,9 +61,6 @@ public class BitEncoder {
     
     public void addValue(String str, int prefixNumBits) {
         int i = str.length();
-        // This table must match BitDecoder's entry for entry, because characters travel as indices
-        // into it.
-        String charSet = " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c5\u00c4\u00d6abcdefghijklmnopqrstuvwxyz\u00e5\u00e4\u00f60123456789\u00c0\u00e0\u00c1\u00e1\u00c2\u00e2\u00c3\u00e3\u0153\u00c9\u00e9\u00c8\u00e8\u00cb\u00eb\u00ca\u00ea\u00d0\u00df\u00ce\u00ee\u00cf\u00ef\u00cc\u00ec\u00cd\u00ed\u00f8\u00f2\u00f3\u00f4\u00f5\u00f1\u00fc\u00f9\u00fb\u00fa\u00fd\u00a3$\u00de\u00c7.,?!'\"-()@/:_";
 
         if (prefixNumBits > 0) {
             int maxVal = 1;
@@ -77,8 +74,9 @@ public class BitEncoder {
         }
         
         for (int h = 0; h < i; h++) {
-            int val = charSet.indexOf(str.charAt(h));
-            // A character not in the table is sent as index 0.
+            int val = Constants.CHAR_TABLE.indexOf(str.charAt(h));
+            // Characters travel as indices into the table BitDecoder reads. A character not in the
+            // table is sent as index 0.
             if (val == -1) val = 0;
             addValue(val, 7);
         }
