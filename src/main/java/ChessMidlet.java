@@ -52,9 +52,9 @@ public class ChessMidlet extends MIDlet {
 	    g.drawImage(raw_img,0,0, 
 		Graphics.LEFT | Graphics.TOP);
 	    DirectGraphics gr = DirectUtils.getDirectGraphics(g);
-	    int [] agb = new int[imw*imh];
-	    gr.getPixels(agb,0,imw,0,0,imw,imh,DirectGraphics.TYPE_INT_8888_ARGB);
-	    return agb;		
+	    int [] argb = new int[imw*imh];
+	    gr.getPixels(argb,0,imw,0,0,imw,imh,DirectGraphics.TYPE_INT_8888_ARGB);
+	    return argb;		
     	} catch (Exception e) {
     	    System.err.println("Couldn't initialize the graphics resources from "+name);
     	    e.printStackTrace();
@@ -110,7 +110,7 @@ public class ChessMidlet extends MIDlet {
       notifyDestroyed();
   }
 
-  protected void destroyApp(boolean cond)
+  protected void destroyApp(boolean unconditional)
   {
       
   }
